@@ -1,0 +1,43 @@
+package com.talvovo;
+
+import android.util.Log;
+
+public class Profiler {
+
+	private final static String TAG = "Profiler";
+	private static boolean active = true;
+	
+	public static void setActive(boolean flag) {
+        active = flag;
+	}
+	
+	private String name;
+	private long start;
+	
+	public Profiler(String name) {
+		// When profiling is off, name and start stay unset.
+		if (!active) return;
+		this.name = name;
+		this.start = System.currentTimeMillis();
+	}
+	
+	/**
+	 * Measures milliseconds since construction. It can be called repeatedly, and every call
+	 * measures from the same start.
+	 */
+	public long stop(boolean doLog) {
+		 long timeElapsed = System.currentTimeMillis() - this.start;
+         if (doLog) {
+        	Log.i(TAG, "[" + name + "] finished in " + timeElapsed + " ms");
+         }	
+		return timeElapsed;
+	}
+	
+	public long stop() {
+		return this.stop(true);
+	}
+	
+	
+	
+	
+}
