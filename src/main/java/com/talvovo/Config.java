@@ -15,7 +15,12 @@ import java.util.Locale;
 
 public class Config {
 
-    public static final String URL_BASE = "https://api.example";
+    /**
+     * The system property talvovo.server, for example "http://127.0.0.1:8080", points the API,
+     * media and model addresses at one server; without it they keep their defaults.
+     */
+    private static final String SERVER = System.getProperty("talvovo.server");
+    public static final String URL_BASE = SERVER != null ? SERVER : "https://api.example";
     public static final String URL_SADOHT_BASE = "http://192.168.2.130:3000";
     public static final String URL_BASE_STAGE = "http://stage.example";
     /**
@@ -30,9 +35,9 @@ public class Config {
     public static final String FLAG_URL = URL_BASE + "/flag";
     public static final String DELETE_URL = URL_BASE + "/remove";
     public static final String ARTICLES_PATH = URL_BASE + "/api/landing/en";
-    public static final String MEDIA_SERVER_URL_BASE = "https://s3.amazonaws.com/example-media";
-    public static final String MODEL_URL = "https://media-cdn.example/models/";
-    public static final String BLOG_PATH = "https://s3.amazonaws.com/example-media/00-blog-pics/00-post_width";
+    public static final String MEDIA_SERVER_URL_BASE = SERVER != null ? SERVER + "/media" : "https://s3.amazonaws.com/example-media";
+    public static final String MODEL_URL = SERVER != null ? SERVER + "/models/" : "https://media-cdn.example/models/";
+    public static final String BLOG_PATH = MEDIA_SERVER_URL_BASE + "/00-blog-pics/00-post_width";
     /**
      * Read once from the default locale when the class loads, for example "en_US". Later locale
      * changes are not picked up.

@@ -107,7 +107,7 @@ public class LoaderMaterial {
 		mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		
-		Ion.with(context, url + "/" + "materials")
+		Ion.with(context).load(url + "/" + "materials")
 		.asString()
 		.setCallback(new FutureCallback<String>() {
 		    @Override
@@ -333,7 +333,7 @@ public class LoaderMaterial {
 		m1 = null;
 
 		Log.i(TAG, "download mat1");
-		Ion.with(context, url)
+		Ion.with(context).load(url)
 		.asString()
 		.setCallback(new FutureCallback<String>() {
 		    @Override
@@ -422,7 +422,7 @@ public class LoaderMaterial {
 			return;
 		}
 
-		Ion.with(context, url+"/" +image)
+		Ion.with(context).load(url+"/" +image)
 		.write(target)
 		.setCallback(new FutureCallback<File>() {
 		    @Override

@@ -212,7 +212,7 @@ public class LoaderVasc extends AMeshLoader {
 		m1=null;
 
 		Log.i(TAG,"download mat1");
-		Ion.with(context,url)
+		Ion.with(context).load(url)
 		.asString()
 		.setCallback(new FutureCallback<String>() {
 			@Override
@@ -253,7 +253,7 @@ public class LoaderVasc extends AMeshLoader {
 			return;
 		}
 		if(!target.exists()) {
-			Ion.with(context,url+"/"+m1.vasc)
+			Ion.with(context).load(url+"/"+m1.vasc)
 			.setHeader("Accept-Encoding", "gzip")
 			.write(target)
 			.setCallback(new FutureCallback<java.io.File>() {

@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity {
                 break;
             }
         }
-        Config.COMPARISON_URL_BASE_LANGUAGE = "http://api.comparisons.example/api/" + lang + "/";
+        Config.COMPARISON_URL_BASE_LANGUAGE = Config.URL_BASE + "/api/" + lang + "/";
     }
     private boolean isCalledFromOtherApplication() {
         return getIntent().getData() != null;

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.talvovo.BitmapDecorator;
+import com.talvovo.Config;
 import com.talvovo.Profiler;
 import com.talvovo.models.comparison.Picture;
 
@@ -113,9 +114,9 @@ public class ImageDownloader extends Observable {
             }
         };
 
-        final String sourceUrl = "https://s3.amazonaws.com/example-bucket" + picture.getSource("jpg");
+        final String sourceUrl = Config.MEDIA_SERVER_URL_BASE + picture.getSource("jpg");
         // Fullscreen pictures have no mask and need a single download.
-        final String maskUrl = picture.isFullscreen() ? null : "https://s3.amazonaws.com/example-bucket" + picture.getSource("mask");
+        final String maskUrl = picture.isFullscreen() ? null : Config.MEDIA_SERVER_URL_BASE + picture.getSource("mask");
 
         int defaultImageHeight = picture.getDefaultImageHeight();
 

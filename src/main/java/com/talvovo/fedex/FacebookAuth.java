@@ -18,6 +18,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.talvovo.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -176,7 +177,7 @@ public class FacebookAuth {
                 }
                 json.addProperty("id", user.getId());
                 Ion.with(activity)
-                        .load("POST", "https://api.example/auth")
+                        .load("POST", Config.AUTH_URL)
                         .setJsonObjectBody(json)
                         .asJsonObject()
                         .withResponse()

@@ -39,6 +39,7 @@ import com.talvovo.models.comparison.Comparison;
 import com.talvovo.models.comparison.Picture;
 import com.talvovo.models.comparison.Rival;
 import com.talvovo.ui.comparision.pull_list.ReasonArrayAdapter;
+import com.talvovo.ui.comparision.pull_list.ReasonForm;
 import com.talvovo.ui.comparision.pull_list.ReasonListView;
 
 import java.util.HashMap;
@@ -223,6 +224,12 @@ public class ComparisonFragment extends Fragment implements Observer {
     }
 
     private  void  setListView(ReasonListView listView, Rival rival, int rowId){
+        // The add-reason form heads the list once and posts to this list.
+        if (listView.getHeaderViewsCount() == 0) {
+            View form = activity.getLayoutInflater().inflate(R.layout.add_reason, listView, false);
+            ((ReasonForm) form.findViewById(R.id.newReasonForm)).setListView(listView.getId());
+            listView.addHeaderView(form);
+        }
         listView.setAdapter(new ReasonArrayAdapter(activity, rowId, rival, comparison.getUser()));
     }
 

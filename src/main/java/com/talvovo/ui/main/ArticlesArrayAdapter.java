@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.talvovo.Config;
 import com.talvovo.R;
 import com.talvovo.activities.ArticleActivity;
 import com.talvovo.activities.MainActivity;
@@ -161,7 +162,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showArticleActivity("http://service.example/" + article.getUrl(), article.getTitle());
+                showArticleActivity(Config.URL_BASE + "/" + article.getUrl(), article.getTitle());
             }
         });
 
@@ -171,7 +172,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
         textView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showArticleActivity("http://service.example/" + article.getUrl(), article.getTitle());
+                showArticleActivity(Config.URL_BASE + "/" + article.getUrl(), article.getTitle());
             }
         });
 
@@ -190,7 +191,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showArticleActivity("http://service.example/" + article.getUrl(), article.getTitle());
+                    showArticleActivity(Config.URL_BASE + "/" + article.getUrl(), article.getTitle());
                 }
             });
 
@@ -212,7 +213,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
                         // The file name is URL-encoded because it becomes part of the path. Per
                         // AQuery's arguments: no memory cache, file cache on, no target width, no
                         // fallback image.
-                        aq.id(imageView).image("https://s3.amazonaws.com/example-bucket/00-blog-pics/00-post_width/" + URLEncoder.encode(picture.getName(), "UTF-8"), false, true, 0, 0, callback);
+                        aq.id(imageView).image(Config.BLOG_PATH + "/" + URLEncoder.encode(picture.getName(), "UTF-8"), false, true, 0, 0, callback);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -226,7 +227,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.share("http://service.example/" + article.getUrl());
+                activity.share(Config.URL_BASE + "/" + article.getUrl());
             }
         });
 
@@ -287,7 +288,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
 
     private void getPage(int number, final boolean shouldBeUpdated) {
         Ion.with(activity)
-                .load("https://service.example/api/landing/en/" + String.valueOf(number))
+                .load(Config.ARTICLES_PATH + "/" + String.valueOf(number))
                 .setHeader("Cookie", FacebookAuth.getInstance().getSessionCookie())
                 .as(new TypeToken<ArrayList<Article>>() {
                 })

@@ -287,7 +287,7 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
                 logEngagedAnalytics("added_reason");
 
                 Ion.with(activity)
-                        .load("POST", "https://api.sample-host.example/reason")
+                        .load("POST", Config.REASON_URL)
                         .setHeader("Cookie", FacebookAuth.getInstance().getSessionCookie())
                         .setJsonObjectBody(json)
                         .asJsonObject()

@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.talvovo.Config;
 import com.talvovo.Profiler;
 import com.talvovo.R;
 
@@ -283,7 +284,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		protected Object3D doInBackground(String... params) {
 			model = params[0];
 			LoaderVasc vascLoader;
-			vascLoader = new LoaderVasc(getActivity(), "http://cdn.example/models/", model);
+			vascLoader = new LoaderVasc(getActivity(), Config.MODEL_URL, model);
 			try {
 				vascLoader.parse();
 			} catch (ParsingException e) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.talvovo.Config;
 import com.talvovo.R;
 import com.talvovo.SystemMessages;
 
@@ -353,7 +354,7 @@ public class ModelRenderer extends RajawaliRenderer {
     private void addMaterial() {
         if (object != null) {
             LoaderMaterial mDiffuseMaterialLoader = new LoaderMaterial(
-                    getContext(), "http://models.example/models/",
+                    getContext(), Config.MODEL_URL,
                     object.modelName, cubemaps);
 
             mDiffuseMaterialLoader.addMaterials(object);
@@ -361,7 +362,7 @@ public class ModelRenderer extends RajawaliRenderer {
 
         if (object2 != null) {
             LoaderMaterial mDiffuseMaterialLoader = new LoaderMaterial(
-                    getContext(), "http://models.example/models/",
+                    getContext(), Config.MODEL_URL,
                     object2.modelName, cubemaps);
 
             mDiffuseMaterialLoader.addMaterials(object2);

@@ -58,7 +58,7 @@ public class DeleteRequest extends XButtonRequest {
 
                 logEngagedAnalytics("deleted");
                 Ion.with(activity)
-                        .load("POST", "http://api.example/remove")
+                        .load("POST", Config.DELETE_URL)
                         .setHeader("Cookie", FacebookAuth.getInstance().getSessionCookie())
                         .setJsonObjectBody(json).asJsonObject().setCallback(callback());
 
@@ -75,8 +75,7 @@ public class DeleteRequest extends XButtonRequest {
         FacebookAuth.getInstance().openSession(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                String url = "http://api.example/permission" +
-                        "?sname=" + reason.getName() +
+                String url = Config.PERMISSION_URL + reason.getName() +
                         "&rival=" + reasonArrayAdapter.getRival().getName();
                 url = url.replace(" ", "%20");
                 Log.i(TAG, "reasonname: "+ reason.getName());

@@ -50,7 +50,7 @@ public class FlagRequest extends XButtonRequest{
 
                 logEngagedAnalytics("flagged");
                 Ion.with(activity)
-                        .load("POST", "http://api.example/flag")
+                        .load("POST", Config.FLAG_URL)
                         .setHeader("Cookie", FacebookAuth.getInstance().getSessionCookie()).setJsonObjectBody(json).asJsonObject().setCallback(callback());
                 return false;
             }

@@ -12,6 +12,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
+import com.talvovo.Config;
 import com.talvovo.R;
 import com.talvovo.fedex.FacebookAuth;
 import com.talvovo.ui.comparision.ComparisonFragment;
@@ -175,7 +176,7 @@ public class VoteRequest extends ReasonRequest<String> {
 
                         logEngagedAnalytics("voted");
                         Ion.with(activity)
-                                .load("POST", "https://service.example/reason/vote")
+                                .load("POST", Config.VOTE_URL)
                                 .setHeader("Cookie", FacebookAuth.getInstance().getSessionCookie())
                                 .setJsonObjectBody(jsonParams)
                                 .asString()

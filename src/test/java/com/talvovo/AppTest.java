@@ -1,0 +1,86 @@
+package com.talvovo;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.talvovo.activities.MainActivity;
+import com.talvovo.fedex.FacebookAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import apistub.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the API stand-in once per JVM, points the app at it and runs MainActivity as its host
+ * does. The setting has to be made before Config loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    static {
+        if (System.getProperty("talvovo.server") == null) {
+            try {
+                System.setProperty("talvovo.server", ApiServer.start(0).url());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void signedOut() {
+        FacebookAuth auth = FacebookAuth.getInstance();
+        auth.logOut();
+        auth.setSessionCookie(null);
+        auth.setUserName(null);
+        auth.setUserID(null);
+    }
+
+    @After
+    public void releaseSingletons() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 15 s.
+     */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+}

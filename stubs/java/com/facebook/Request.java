@@ -1,0 +1,44 @@
+// Stand-in for the Facebook SDK 3 sign-in: a "me" request answers with the session's local user.
+package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphUser;
+
+public class Request {
+
+    public interface GraphUserCallback {
+        void onCompleted(GraphUser user, Response response);
+    }
+
+    private final Session session;
+    private final GraphUserCallback callback;
+
+    private Request(Session session, GraphUserCallback callback) {
+        this.session = session;
+        this.callback = callback;
+    }
+
+    public static Request newMeRequest(Session session, GraphUserCallback callback) {
+        return new Request(session, callback);
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                GraphUser user = null;
+                if (session.isOpened()) {
+                    user = new GraphUser() {
+                        @Override
+                        public String getId() {
+                            return session.getUserId();
+                        }
+                    };
+                }
+                callback.onCompleted(user, new Response());
+            }
+        });
+    }
+}
