@@ -1,23 +1,18 @@
 // Stand-in for the app's API server: a small local HTTP server that answers the app's requests from data.json.
 package apistub;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import static apistub.Store.obj;
+import static apistub.Store.str;
+
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
 
 import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,34 +24,28 @@ public final class ApiServer {
 
     private record Resp(int code, String type, byte[] body, String cookie) {}
 
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer server;
-    private final ExecutorService executor;
-    private final Store store;
     private final String url;
+    private final Store store;
 
-    private ApiServer(HttpServer server, ExecutorService executor) throws IOException {
-        this.server = server;
-        this.executor = executor;
-        this.url = "http://127.0.0.1:" + server.getAddress().getPort();
-        this.store = new Store(url);
+    private ApiServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            store = new Store(url);
+        } catch (IOException | RuntimeException e) {
+            server.stop(0);
+            throw e;
+        }
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
     }
 
     /** Binds 127.0.0.1 on the port (0 = a free one) and starts serving. */
     public static ApiServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        ExecutorService executor = Executors.newCachedThreadPool();
-        ApiServer api;
-        try {
-            api = new ApiServer(http, executor);
-        } catch (IOException | RuntimeException e) {
-            http.stop(0);
-            executor.shutdown();
-            throw e;
-        }
-        http.createContext("/", api::handle);
-        http.setExecutor(executor);
-        http.start();
-        return api;
+        return new ApiServer(port);
     }
 
     public String url() {
@@ -69,8 +58,7 @@ public final class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println(api.url());
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());
     }
 
     // ---- plumbing
@@ -83,12 +71,11 @@ public final class ApiServer {
             e.printStackTrace();
             r = text(500, "server error: " + e);
         }
-        try (ex) {
-            if (r.type() != null) ex.getResponseHeaders().set("Content-Type", r.type());
+        try (ex; OutputStream out = ex.getResponseBody()) {
+            ex.getResponseHeaders().set("Content-Type", r.type());
             if (r.cookie() != null) ex.getResponseHeaders().set("Set-Cookie", r.cookie());
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(r.code(), head || r.body().length == 0 ? -1 : r.body().length);
-            if (!head) try (OutputStream out = ex.getResponseBody()) { out.write(r.body()); }
+            ex.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);
+            out.write(r.body());
         }
     }
 
@@ -100,15 +87,11 @@ public final class ApiServer {
     }
 
     private static Resp error(int code, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", message);
-        return json(code, o);
+        return json(code, obj("error", message));
     }
 
     private static Resp code(int code) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", code);
-        return json(code, o);
+        return json(code, obj("code", code));
     }
 
     private static Resp text(int code, String body) {
@@ -150,94 +133,65 @@ public final class ApiServer {
     private static JsonObject body(HttpExchange ex) throws IOException {
         String s = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            JsonElement e = JsonParser.parseString(s);
-            return e.isJsonObject() ? e.getAsJsonObject() : null;
+            return JsonParser.parseString(s).getAsJsonObject();
         } catch (RuntimeException e) {
             return null;
         }
     }
 
-    private static String str(JsonObject o, String key) {
-        return Store.str(o, key);
-    }
-
     // ---- routes
 
     private Resp route(HttpExchange ex) throws IOException {
-        String method = ex.getRequestMethod().equals("HEAD") ? "GET" : ex.getRequestMethod();
         String raw = ex.getRequestURI().getRawPath();
         String[] s = (raw.startsWith("/") ? raw.substring(1) : raw).split("/", -1);
         for (int i = 0; i < s.length; i++) s[i] = decode(s[i]);
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String user = store.userFor(sessionToken(ex.getRequestHeaders()));
-        String route = method + " " + s[0] + (s.length == 2 && s[0].equals("reason") ? "/" + s[1] : "");
-        boolean one = s.length == 1;
-
-        switch (route) {
-            case "GET object":
-                return one ? json(200, store.suggestions(q.get("q"))) : NOT_FOUND;
-            case "GET api":
-                return api(s, user);
-            case "GET blog":
-                return s.length == 2 ? blog(s[1]) : NOT_FOUND;
-            case "GET media":
-                return media(s);
-            case "GET models":
-                return models(s);
-            case "GET permission":
-                return one ? json(200, store.permission(user, q.get("sname"), q.get("rival"))) : NOT_FOUND;
+        String route = ex.getRequestMethod() + " " + String.join("/", s);
+        switch (ex.getRequestMethod() + " " + s[0]) {
+            case "GET object": return route.equals("GET object") ? json(200, store.suggestions(q.get("q"))) : NOT_FOUND;
+            case "GET permission": return route.equals("GET permission") ? json(200, store.permission(user, q.get("sname"), q.get("rival"))) : NOT_FOUND;
+            case "GET api": return api(s, user);
+            case "GET blog": return s.length == 2 ? blog(s[1]) : NOT_FOUND;
+            case "GET media": return media(s);
+            case "GET models": return models(s);
             default:
         }
-        if (!method.equals("POST") || !(one || route.equals("POST reason/vote"))) return NOT_FOUND;
+        if (!List.of("POST auth", "POST reason", "POST reason/vote", "POST flag", "POST remove").contains(route)) return NOT_FOUND;
         JsonObject b = body(ex);
         if (b == null) return error(400, "expected a JSON object");
+        String id = str(b, "id"), title = str(b, "a"), way = str(b, "way");
         switch (route) {
-            case "POST auth": {
-                String id = str(b, "id");
+            case "POST auth":
                 if (id == null || id.isBlank()) return error(400, "id missing");
                 String token = store.login(id);
-                JsonObject o = new JsonObject();
-                o.addProperty("userID", id);
-                o.addProperty("name", store.userName(id));
-                Resp r = json(200, o);
+                Resp r = json(200, obj("userID", id, "name", store.user(id).name()));
                 return new Resp(200, r.type(), r.body(), "session=" + token + "; Path=/");
-            }
-            case "POST reason": {
+            case "POST reason":
                 if (user == null) return error(401, "not signed in");
-                String title = str(b, "a");
                 if (title == null || title.isBlank()) return error(400, "empty title");
                 JsonObject answer = store.addReason(user, str(b, "rival"), title, str(b, "x"));
                 return answer == null ? error(404, "unknown rival") : json(200, answer);
-            }
-            case "POST reason/vote": {
+            case "POST reason/vote":
                 if (user == null) return text(401, "not signed in");
-                String way = str(b, "way");
                 if (!"up".equals(way) && !"down".equals(way)) return text(400, "way must be up or down");
                 Integer total = store.vote(user, str(b, "sname"), way.equals("up"), str(b, "source"), str(b, "rival"));
                 return total == null ? text(404, "unknown reason") : text(200, String.valueOf(total));
-            }
             case "POST flag":
                 return code(store.flag(user, str(b, "reasonName"), str(b, "country-code"), str(b, "rival"), str(b, "sourceName")));
-            case "POST remove":
+            default: // POST remove
                 return code(user == null ? 401 : store.remove(user, str(b, "prop"), str(b, "rival")));
-            default:
-                return NOT_FOUND;
         }
     }
 
     /** /api/landing/<lang>/<page> and /api/<lang>/<a>-vs-<b>. */
     private Resp api(String[] s, String user) {
-        if (s.length == 4 && s[1].equals("landing")) {
-            try {
-                return json(200, store.articlePage(Integer.parseInt(s[3])));
-            } catch (NumberFormatException e) {
-                return NOT_FOUND;
-            }
-        }
+        if (s.length == 4 && s[1].equals("landing"))
+            return s[3].matches("\\d{1,6}") ? json(200, store.articlePage(Integer.parseInt(s[3]))) : NOT_FOUND;
         int vs = s.length == 3 ? s[2].indexOf("-vs-") : -1;
         if (vs < 0) return NOT_FOUND;
         JsonObject c = store.comparison(s[1], s[2].substring(0, vs), s[2].substring(vs + 4), user);
-        return c == null ? error(404, "unknown product") : json(200, c);
+        return c == null ? NOT_FOUND : json(200, c);
     }
 
     private Resp blog(String slug) {
@@ -263,7 +217,7 @@ public final class ApiServer {
         if (s.length != 3) return NOT_FOUND;
         if (s[1].equals("users") && s[2].endsWith(".png")) {
             String id = s[2].substring(0, s[2].length() - 4);
-            return store.hasUser(id) ? bytes("image/png", Media.avatar(id)) : NOT_FOUND;
+            return store.user(id) != null ? bytes("image/png", Media.avatar(id)) : NOT_FOUND;
         }
         boolean mask = s[2].endsWith("-mask.png");
         if (!mask && !s[2].endsWith(".jpg")) return NOT_FOUND;

@@ -1,31 +1,27 @@
 // Stand-in for the app's API server: pictures and 3D models generated from the data at request time.
 package apistub;
 
+import static apistub.Store.obj;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import javax.imageio.ImageIO;
-import java.awt.AlphaComposite;
-import java.awt.Color;
-import java.awt.Graphics2D;
+import java.awt.*;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 final class Media {
 
-    static {
-        System.setProperty("java.awt.headless", "true");
-    }
-
-    private Media() {}
-
     /** One colour per product: hues spread evenly over the products in the data. */
     static Color productColor(Store store, JsonObject product) {
-        return Color.getHSBColor((float) store.indexOf(product) / store.products.size(), 0.6f, 0.85f);
+        return Color.getHSBColor((float) new ArrayList<>(store.products.values()).indexOf(product) / store.products.size(), 0.6f, 0.85f);
     }
 
     static Color colorOf(String text) {
@@ -33,51 +29,34 @@ final class Media {
     }
 
     static byte[] solid(int w, int h, Color color, String format) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        return encode(img, format);
+        return draw(w, h, false, format, g -> g.setColor(color), g -> g.fillRect(0, 0, w, h));
     }
 
     /** Opaque black outside a transparent centred ellipse. */
     static byte[] mask(int w, int h) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.BLACK);
-        g.fillRect(0, 0, w, h);
-        g.setComposite(AlphaComposite.Clear);
-        g.fill(new Ellipse2D.Double(w * 0.05, h * 0.05, w * 0.9, h * 0.9));
-        g.dispose();
-        return encode(img, "png");
+        return draw(w, h, true, "png", g -> g.fillRect(0, 0, w, h), g -> g.setComposite(AlphaComposite.Clear),
+                g -> g.fill(new Ellipse2D.Double(w * 0.05, h * 0.05, w * 0.9, h * 0.9)));
     }
 
+    /** A head and shoulders in white on the user's colour. */
     static byte[] avatar(String userId) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(colorOf(userId));
-        g.fillRect(0, 0, 64, 64);
-        g.setColor(Color.WHITE);
-        g.fillOval(20, 10, 24, 24);
-        g.fillOval(10, 38, 44, 40);
-        g.dispose();
-        return encode(img, "png");
+        return draw(64, 64, false, "png", g -> g.setColor(colorOf(userId)), g -> g.fillRect(0, 0, 64, 64), g -> g.setColor(Color.WHITE),
+                g -> g.fillOval(20, 10, 24, 24), g -> g.fillOval(10, 38, 44, 40));
     }
 
     /** The diffuse texture: the product's colour with a darker frame. */
     static byte[] texture(Color color) throws IOException {
-        BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(color.darker());
-        g.fillRect(0, 0, 128, 128);
-        g.setColor(color);
-        g.fillRect(8, 8, 112, 112);
-        g.dispose();
-        return encode(img, "png");
+        return draw(128, 128, false, "png", g -> g.setColor(color.darker()), g -> g.fillRect(0, 0, 128, 128), g -> g.setColor(color),
+                g -> g.fillRect(8, 8, 112, 112));
     }
 
-    private static byte[] encode(BufferedImage img, String format) throws IOException {
+    @SafeVarargs
+    private static byte[] draw(int w, int h, boolean alpha, String format, Consumer<Graphics2D>... steps) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.BLACK);
+        for (Consumer<Graphics2D> step : steps) step.accept(g);
+        g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(img, format, out)) throw new IOException("no writer for " + format);
         return out.toByteArray();
@@ -91,47 +70,26 @@ final class Media {
 
     /** The base file: {vasc, metadata:{materials:2}, materials:[...]}; only material 0 has a texture. */
     static JsonObject baseFile(String model, Color color) {
-        JsonObject o = new JsonObject(), meta = new JsonObject();
-        o.addProperty("vasc", model + ".vasc");
-        meta.addProperty("materials", 2);
-        o.add("metadata", meta);
         JsonArray mats = new JsonArray();
-        String[] names = materialNames(model);
         Color[] colors = {color, Color.DARK_GRAY};
         for (int i = 0; i < 2; i++) {
-            JsonObject m = new JsonObject();
-            m.addProperty("DbgName", names[i]);
-            m.addProperty("DbgIndex", i);
             JsonArray rgb = new JsonArray();
             for (float c : colors[i].getRGBColorComponents(null)) rgb.add(Math.round(c * 1000) / 1000f);
-            m.add("colorDiffuse", rgb);
+            JsonObject m = obj("DbgName", materialNames(model)[i], "DbgIndex", i, "colorDiffuse", rgb);
             if (i == 0) m.addProperty("mapDiffuse", model + "_diffuse.png");
             mats.add(m);
         }
-        o.add("materials", mats);
-        return o;
+        return obj("vasc", model + ".vasc", "metadata", obj("materials", 2), "materials", mats);
     }
 
-    /** The material list, one entry per DbgName of the base file. */
+    /** The material list, one entry per DbgName of the base file; the front is dark, glossy and reflective. */
     static JsonArray materials(String model, Color color) {
         JsonArray out = new JsonArray();
-        String[] names = materialNames(model);
-        int[] colors = {color.getRGB() & 0xffffff, 0x202020};
-        for (int i = 0; i < 2; i++) {
-            JsonObject m = new JsonObject();
-            m.addProperty("name", names[i]);
-            m.addProperty("DbgName", names[i]);
-            m.addProperty("type", "MeshPhongMaterial");
-            m.addProperty("color", colors[i]);
-            m.addProperty("ambient", 0x101010);
-            m.addProperty("emissive", 0);
-            m.addProperty("specular", i == 0 ? 0x333333 : 0x999999);
-            m.addProperty("shininess", i == 0 ? 30 : 80);
-            m.addProperty("opacity", 1);
-            m.addProperty("transparent", false);
-            m.addProperty("reflectivity", i == 0 ? 0 : 0.6);
-            out.add(m);
-        }
+        for (int i = 0; i < 2; i++)
+            out.add(obj("name", materialNames(model)[i], "DbgName", materialNames(model)[i], "type", "MeshPhongMaterial",
+                    "color", i == 0 ? color.getRGB() & 0xffffff : 0x202020, "ambient", 0x101010, "emissive", 0,
+                    "specular", i == 0 ? 0x333333 : 0x999999, "shininess", i == 0 ? 30 : 80, "opacity", 1, "transparent", false,
+                    "reflectivity", i == 0 ? 0 : 0.6));
         return out;
     }
 

@@ -1,26 +1,15 @@
 // Stand-in for the app's API server: the data file plus the in-memory state of one run.
 package apistub;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
-/** Products, family-tree entries, reasons, users, sessions, votes and flags. All methods are synchronized. */
+/** Products, family-tree entries, reasons, users, sessions, votes and flags. Methods touching state are synchronized. */
 final class Store {
 
     static final class Reason {
@@ -37,15 +26,13 @@ final class Store {
 
     final JsonObject data;
     final String base;
-    /** Products by name_url, in data order. */
-    final Map<String, JsonObject> products = new LinkedHashMap<>();
-    /** Every family-tree entry (products and the extra entries) by name_url: {name, name_url, category}. */
-    final Map<String, JsonObject> entries = new LinkedHashMap<>();
-    final Map<String, List<Reason>> reasons = new HashMap<>();
-    final Map<String, User> users = new LinkedHashMap<>();
-    final Map<String, String> sessions = new HashMap<>();
+    final Map<String, JsonObject> products = new LinkedHashMap<>(); // by name_url, in data order
+    final Map<String, JsonObject> entries = new LinkedHashMap<>(); // every family-tree entry by name_url: {name, name_url, category}
+    final Map<String, List<Reason>> reasons = new HashMap<>(); // by entry name_url
+    final Map<String, User> users = new HashMap<>();
+    final Map<String, String> sessions = new HashMap<>(); // token -> user id
     final List<JsonObject> flags = new ArrayList<>();
-    final List<JsonObject> articles = new ArrayList<>();
+    final List<JsonObject> articles = new ArrayList<>(); // newest first
     private final SecureRandom random = new SecureRandom();
 
     Store(String base) throws IOException {
@@ -54,122 +41,111 @@ final class Store {
             if (in == null) throw new IOException("apistub/data.json is not on the class path");
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        for (JsonElement e : data.getAsJsonArray("products")) {
-            JsonObject p = e.getAsJsonObject();
-            products.put(str(p, "name_url"), p);
-            entries.put(str(p, "name_url"), entryOf(p));
-        }
-        for (JsonElement e : data.getAsJsonArray("entries")) entries.put(str(e.getAsJsonObject(), "name_url"), entryOf(e.getAsJsonObject()));
-        for (JsonElement e : data.getAsJsonArray("users")) {
-            JsonObject u = e.getAsJsonObject();
-            users.put(str(u, "id"), new User(str(u, "id"), str(u, "name")));
-        }
-        for (Map.Entry<String, JsonElement> en : data.getAsJsonObject("reasons").entrySet()) {
-            List<Reason> list = reasonsOf(en.getKey());
+        for (JsonElement e : data.getAsJsonArray("products")) products.put(str(e, "name_url"), e.getAsJsonObject());
+        for (String key : new String[] {"products", "entries"})
+            for (JsonElement e : data.getAsJsonArray(key))
+                entries.put(str(e, "name_url"), obj("name", str(e, "name"), "name_url", str(e, "name_url"), "category", str(e, "category")));
+        for (JsonElement e : data.getAsJsonArray("users")) users.put(str(e, "id"), new User(str(e, "id"), str(e, "name")));
+        for (Map.Entry<String, JsonElement> en : data.getAsJsonObject("reasons").entrySet())
             for (JsonElement e : en.getValue().getAsJsonArray()) {
                 JsonObject o = e.getAsJsonObject();
-                Reason r = new Reason();
-                r.entry = en.getKey();
-                r.sa = str(o, "sa");
-                r.ax = str(o, "ax");
-                r.name = o.has("name") ? str(o, "name") : uniqueSlug(list, r.sa);
+                Reason r = newReason(en.getKey(), str(o, "sa"), str(o, "ax"), str(o, "added_by"), o.has("votes") ? o.get("votes").getAsInt() : 0);
+                if (o.has("name")) r.name = str(o, "name");
                 r.parent = str(o, "parent");
                 r.kind = o.has("kind") ? str(o, "kind") : "boolean";
                 r.unit = str(o, "unit");
                 r.spec = str(o, "spec");
-                r.author = str(o, "added_by");
-                r.votes = o.has("votes") ? o.get("votes").getAsInt() : 0;
-                list.add(r);
             }
-        }
         for (JsonElement e : data.getAsJsonArray("articles")) articles.add(e.getAsJsonObject());
         articles.sort(Comparator.comparing((JsonObject a) -> str(a, "date")).reversed());
     }
 
-    static String str(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
+    // ---- helpers
+
+    static String str(JsonElement o, String key) {
+        JsonElement e = o == null ? null : o.getAsJsonObject().get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** A JSON object from key, value pairs (String, Number, Boolean, JsonElement or null). */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v == null ? JsonNull.INSTANCE : v instanceof JsonElement j ? j : v instanceof Number n ? new JsonPrimitive(n)
+                    : v instanceof Boolean b ? new JsonPrimitive(b) : new JsonPrimitive(v.toString()));
+        }
+        return o;
     }
 
     static String slug(String s) {
         return s.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", "-").replaceAll("^-+|-+$", "");
     }
 
-    private static JsonObject entryOf(JsonObject o) {
-        JsonObject e = new JsonObject();
-        e.addProperty("name", str(o, "name"));
-        e.addProperty("name_url", str(o, "name_url"));
-        e.addProperty("category", str(o, "category"));
-        return e;
-    }
-
     private List<Reason> reasonsOf(String entry) {
         return reasons.computeIfAbsent(entry, k -> new ArrayList<>());
     }
 
-    private static String uniqueSlug(List<Reason> list, String title) {
-        String s = slug(title), name = s.isEmpty() ? "reason" : s;
-        for (int n = 2; find(list, name) != null; n++) name = (s.isEmpty() ? "reason" : s) + "-" + n;
-        return name;
+    /** A boolean reason appended to the entry, named by a slug of its title that is unique in the entry. */
+    private Reason newReason(String entry, String title, String details, String author, int votes) {
+        List<Reason> list = reasonsOf(entry);
+        Reason r = new Reason();
+        String s = slug(title).isEmpty() ? "reason" : slug(title);
+        r.name = s;
+        for (int n = 2; find(list, r.name) != null; n++) r.name = s + "-" + n;
+        r.entry = entry;
+        r.sa = title;
+        r.ax = details == null ? "" : details;
+        r.author = author;
+        r.votes = votes;
+        r.kind = "boolean";
+        list.add(r);
+        return r;
     }
 
     private static Reason find(List<Reason> list, String name) {
-        for (Reason r : list) if (r.name.equals(name)) return r;
-        return null;
+        return list.stream().filter(r -> r.name.equals(name)).findFirst().orElse(null);
     }
 
     /** The entry named by key: its name_url, or its display name ignoring case. */
     private String entryKey(String key) {
-        if (key == null) return null;
-        if (entries.containsKey(key)) return key;
+        if (key == null || entries.containsKey(key)) return key;
         for (JsonObject e : entries.values()) if (str(e, "name").equalsIgnoreCase(key)) return str(e, "name_url");
         return null;
     }
 
-    /** A reason by name, looked for in the entries named by keys (a product key also covers its family tree). */
+    /** A reason by name, looked for in the entries named by keys; a product's key also covers its family tree. */
     private Reason findReason(String name, String... keys) {
-        if (name == null) return null;
         for (String key : keys) {
             String k = entryKey(key);
-            if (k == null) continue;
-            Reason r = find(reasonsOf(k), name);
-            if (r != null) return r;
-            if (products.containsKey(k))
-                for (JsonElement t : products.get(k).getAsJsonArray("familyTree"))
-                    if ((r = find(reasonsOf(t.getAsString()), name)) != null) return r;
+            if (k == null || name == null) continue;
+            List<String> tree = new ArrayList<>(List.of(k));
+            if (products.containsKey(k)) products.get(k).getAsJsonArray("familyTree").forEach(t -> tree.add(t.getAsString()));
+            for (String t : tree) if (find(reasonsOf(t), name) != null) return find(reasonsOf(t), name);
         }
         return null;
     }
 
     // ---- users and sessions
 
-    String avatar(String userId) {
-        return base + "/media/users/" + userId + ".png";
-    }
-
     private JsonObject author(String userId) {
-        JsonObject u = new JsonObject();
         User user = users.get(userId);
-        u.addProperty("name", user == null ? userId : user.name());
-        u.addProperty("profileImage", avatar(userId));
-        u.addProperty("provider", "facebook");
-        return u;
+        return obj("name", user == null ? userId : user.name(), "profileImage", base + "/media/users/" + userId + ".png", "provider", "facebook");
     }
 
-    synchronized int karma(String userId) {
-        int k = 0;
-        for (List<Reason> list : reasons.values()) for (Reason r : list) if (userId.equals(r.author)) k += r.total();
-        return k;
-    }
-
-    /** The signed-in user as the comparison shows it, or {} for nobody. */
+    /** The signed-in user as the comparison shows it (karma: the votes on the reasons the user added), or {} for nobody. */
     synchronized JsonObject userJson(String userId) {
         if (userId == null) return new JsonObject();
+        int karma = reasons.values().stream().flatMap(List::stream).filter(r -> userId.equals(r.author)).mapToInt(Reason::total).sum();
+        int threshold = data.has("downvoteKarma") ? data.get("downvoteKarma").getAsInt() : 10;
         JsonObject u = author(userId);
-        int karma = karma(userId);
         u.addProperty("karma", karma);
-        u.addProperty("downvotePermission", karma >= (data.has("downvoteKarma") ? data.get("downvoteKarma").getAsInt() : 10));
+        u.addProperty("downvotePermission", karma >= threshold);
         return u;
+    }
+
+    synchronized User user(String id) {
+        return users.get(id);
     }
 
     synchronized String userFor(String token) {
@@ -179,36 +155,28 @@ final class Store {
     /** Signs in the user with this id (created on first sight) and returns a new session token. */
     synchronized String login(String id) {
         users.computeIfAbsent(id, k -> new User(k, "User " + k));
-        byte[] b = new byte[16];
-        random.nextBytes(b);
         StringBuilder token = new StringBuilder();
-        for (byte x : b) token.append(String.format("%02x", x));
+        for (int i = 0; i < 4; i++) token.append(String.format("%08x", random.nextInt()));
         sessions.put(token.toString(), id);
         return token.toString();
     }
 
     // ---- suggestions and comparisons
 
-    synchronized JsonArray suggestions(String query) {
+    /** Products whose name contains the text (or every word of it), best first, at most 10. */
+    JsonArray suggestions(String query) {
         String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
-        if (q.isEmpty()) return new JsonArray();
-        for (JsonObject p : products.values()) {
+        for (JsonObject p : q.isEmpty() ? List.<JsonObject>of() : products.values()) {
             String n = str(p, "name").toLowerCase(Locale.ROOT);
             boolean wordPrefix = false, allWords = true;
             for (String w : n.split("\\s+")) wordPrefix |= w.startsWith(q);
             for (String w : q.split("\\s+")) allWords &= n.contains(w);
             double score = n.equals(q) ? 1.0 : n.startsWith(q) ? 0.8 : wordPrefix ? 0.6 : n.contains(q) ? 0.4 : allWords ? 0.3 : -1;
-            if (score < 0) continue;
-            JsonObject s = new JsonObject();
-            s.addProperty("name", str(p, "name"));
-            s.addProperty("name_url", str(p, "name_url"));
-            s.addProperty("hit", n.equals(q));
-            s.addProperty("relevanceFactor", (float) (Math.round((score + 0.2 * q.length() / n.length()) * 1000) / 1000.0));
-            found.add(s);
+            float relevance = (float) (Math.round((score + 0.2 * q.length() / n.length()) * 1000) / 1000.0);
+            if (score >= 0) found.add(obj("name", str(p, "name"), "name_url", str(p, "name_url"), "hit", n.equals(q), "relevanceFactor", relevance));
         }
-        found.sort(Comparator.comparingDouble((JsonObject s) -> -s.get("relevanceFactor").getAsFloat())
-                .thenComparing(s -> str(s, "name")));
+        found.sort(Comparator.comparingDouble((JsonObject s) -> -s.get("relevanceFactor").getAsFloat()).thenComparing(s -> str(s, "name")));
         JsonArray out = new JsonArray();
         found.stream().limit(10).forEach(out::add);
         return out;
@@ -217,83 +185,48 @@ final class Store {
     synchronized JsonObject comparison(String lang, String a, String b, String userId) {
         JsonObject pa = products.get(a), pb = products.get(b);
         if (pa == null || pb == null) return null;
-        JsonObject c = new JsonObject();
-        c.addProperty("url", base + "/" + a + "-vs-" + b);
-        c.addProperty("lang", lang);
-        c.addProperty("countryCode", lang);
-        JsonArray compareTo = new JsonArray();
+        JsonArray compareTo = new JsonArray(), rivals = new JsonArray();
         for (JsonObject p : products.values())
-            if (str(p, "category").equals(str(pa, "category")) && !p.equals(pa) && !p.equals(pb)) {
-                JsonObject s = new JsonObject();
-                s.addProperty("name", str(p, "name"));
-                s.addProperty("name_url", str(p, "name_url"));
-                compareTo.add(s);
-            }
-        c.add("compareTo", compareTo);
-        c.add("labels", data.getAsJsonObject("labels").deepCopy());
-        c.add("user", userJson(userId));
-        JsonArray rivals = new JsonArray();
+            if (str(p, "category").equals(str(pa, "category")) && p != pa && p != pb)
+                compareTo.add(obj("name", str(p, "name"), "name_url", str(p, "name_url")));
         rivals.add(rival(pa, pb, userId));
         rivals.add(rival(pb, pa, userId));
-        c.add("rivals", rivals);
-        return c;
+        return obj("url", base + "/" + a + "-vs-" + b, "lang", lang, "countryCode", lang, "compareTo", compareTo,
+                "labels", data.getAsJsonObject("labels").deepCopy(), "user", userJson(userId), "rivals", rivals);
     }
 
     private JsonObject rival(JsonObject p, JsonObject adversary, String userId) {
-        JsonObject r = new JsonObject();
         String name = str(p, "name"), url = str(p, "name_url"), category = str(p, "category");
-        r.addProperty("name", name);
-        r.addProperty("name_url", url);
-        r.addProperty("model", str(p, "model"));
-        r.addProperty("category", category);
         JsonArray list = new JsonArray(), tree = new JsonArray();
         int pro = 0;
         for (JsonElement t : p.getAsJsonArray("familyTree")) {
             JsonObject entry = entries.get(t.getAsString());
             tree.add(entry.deepCopy());
-            for (Reason reason : reasonsOf(t.getAsString())) {
-                list.add(reasonJson(reason, entry, p, adversary, userId));
-                if (reason.parent == null) pro++;
+            for (Reason r : reasonsOf(t.getAsString())) {
+                JsonObject o = obj("sa", r.sa, "ax", r.ax, "name", r.name, "parent", r.parent, "kind", r.kind, "unit", r.unit);
+                if (!"boolean".equals(r.kind)) {
+                    JsonArray values = new JsonArray();
+                    values.add(spec(p, r.spec));
+                    values.add(spec(adversary, r.spec));
+                    o.add("values", values);
+                }
+                o.addProperty("votes", r.total());
+                o.addProperty("voteByUser", userId == null ? 0 : r.userVotes.getOrDefault(userId, 0));
+                o.add("source", entry.deepCopy());
+                if (r.author != null) o.add("added_by", author(r.author));
+                list.add(o);
+                if (r.parent == null) pro++;
             }
         }
-        r.addProperty("proHead", "Why " + name + " is better");
-        r.addProperty("proTitle", pro + " reasons why " + name + " is better than " + str(adversary, "name"));
-        r.addProperty("pro", pro);
-        r.add("reasons", list);
-        r.add("familyTree", tree);
-        JsonObject pic = p.getAsJsonObject("picture"), set = new JsonObject(), picture = new JsonObject();
+        JsonObject pic = p.getAsJsonObject("picture");
         boolean fullscreen = pic.get("fullscreen").getAsBoolean();
-        set.addProperty("jpg", "/" + category + "/" + url + ".jpg");
+        JsonObject set = obj("jpg", "/" + category + "/" + url + ".jpg");
         if (!fullscreen) set.addProperty("mask", "/" + category + "/" + url + "-mask.png");
-        picture.add("set", set);
-        picture.addProperty("copyright", str(pic, "copyright"));
-        picture.addProperty("fullscreen", fullscreen);
-        picture.addProperty("proportional", pic.get("proportional").getAsBoolean());
-        picture.add("width", pic.get("width"));
-        picture.add("height", pic.get("height"));
-        r.add("picture", picture);
-        return r;
-    }
-
-    private JsonObject reasonJson(Reason reason, JsonObject entry, JsonObject p, JsonObject adversary, String userId) {
-        JsonObject o = new JsonObject();
-        o.addProperty("sa", reason.sa);
-        o.addProperty("ax", reason.ax);
-        o.addProperty("name", reason.name);
-        o.addProperty("parent", reason.parent);
-        o.addProperty("kind", reason.kind);
-        o.addProperty("unit", reason.unit);
-        if (!"boolean".equals(reason.kind)) {
-            JsonArray values = new JsonArray();
-            values.add(spec(p, reason.spec));
-            values.add(spec(adversary, reason.spec));
-            o.add("values", values);
-        }
-        o.addProperty("votes", reason.total());
-        o.addProperty("voteByUser", userId == null ? 0 : reason.userVotes.getOrDefault(userId, 0));
-        o.add("source", entry.deepCopy());
-        if (reason.author != null) o.add("added_by", author(reason.author));
-        return o;
+        JsonObject picture = obj("set", set, "copyright", str(pic, "copyright"), "fullscreen", fullscreen,
+                "proportional", pic.get("proportional"), "width", pic.get("width"), "height", pic.get("height"));
+        return obj("name", name, "name_url", url, "model", str(p, "model"), "category", category, "proHead", "Why " + name + " is better",
+                "proTitle", pro + " reasons why " + name + " is better than " + str(adversary, "name"), "pro", pro,
+                "reasons", list, "familyTree", tree, "picture", picture);
     }
 
     private static String spec(JsonObject p, String key) {
@@ -304,50 +237,26 @@ final class Store {
 
     // ---- reasons: add, vote, flag, remove, permission
 
-    /** {"newReason":true,"name"} on success, {"error":...} otherwise; null for an unknown entry. */
+    /** {"newReason":true,"name"} when added, {"error":"same title"} for a title the entry has; null for an unknown entry. */
     synchronized JsonObject addReason(String userId, String rival, String title, String details) {
         String key = entryKey(rival);
         if (key == null) return null;
-        JsonObject answer = new JsonObject();
-        List<Reason> list = reasonsOf(key);
-        for (Reason r : list)
-            if (r.sa.equalsIgnoreCase(title.trim())) {
-                answer.addProperty("error", "same title");
-                return answer;
-            }
-        Reason r = new Reason();
-        r.entry = key;
-        r.sa = title.trim();
-        r.ax = details == null ? "" : details;
-        r.name = uniqueSlug(list, r.sa);
-        r.kind = "boolean";
-        r.author = userId;
-        r.votes = 1;
-        list.add(r);
-        answer.addProperty("newReason", true);
-        answer.addProperty("name", r.name);
-        return answer;
+        if (reasonsOf(key).stream().anyMatch(r -> r.sa.equalsIgnoreCase(title.trim()))) return obj("error", "same title");
+        return obj("newReason", true, "name", newReason(key, title.trim(), details, userId, 1).name);
     }
 
-    /** The reason's new total, or null for an unknown reason. */
+    /** Moves the user's vote one step (kept in -1..1) and returns the reason's new total, or null for an unknown reason. */
     synchronized Integer vote(String userId, String sname, boolean up, String... keys) {
         Reason r = findReason(sname, keys);
         if (r == null) return null;
-        int v = r.userVotes.getOrDefault(userId, 0);
-        r.userVotes.put(userId, up ? Math.min(1, v + 1) : Math.max(-1, v - 1));
+        r.userVotes.merge(userId, up ? 1 : -1, (a, b) -> Math.max(-1, Math.min(1, a + b)));
         return r.total();
     }
 
     synchronized int flag(String userId, String name, String countryCode, String... keys) {
         Reason r = findReason(name, keys);
-        if (r == null) return 404;
-        JsonObject f = new JsonObject();
-        f.addProperty("reason", r.name);
-        f.addProperty("source", r.entry);
-        f.addProperty("user", userId);
-        f.addProperty("countryCode", countryCode);
-        flags.add(f);
-        return 200;
+        if (r != null) flags.add(obj("reason", r.name, "source", r.entry, "user", userId, "countryCode", countryCode));
+        return r == null ? 404 : 200;
     }
 
     synchronized int remove(String userId, String name, String rival) {
@@ -360,54 +269,33 @@ final class Store {
 
     synchronized JsonObject permission(String userId, String name, String rival) {
         Reason r = findReason(name, rival);
-        JsonObject o = new JsonObject();
-        o.addProperty("deletable", r != null && r.author != null);
-        o.addProperty("hasPermission", r != null && r.author != null && r.author.equals(userId));
-        return o;
+        boolean added = r != null && r.author != null;
+        return obj("deletable", added, "hasPermission", added && r.author.equals(userId));
     }
 
-    // ---- articles
+    // ---- articles and lookups for media
 
     JsonArray articlePage(int page) {
         JsonArray out = new JsonArray();
-        for (int i = (page - 1) * 20; page >= 1 && i < Math.min(articles.size(), page * 20); i++) {
-            JsonObject a = articles.get(i), o = new JsonObject();
-            o.addProperty("title", str(a, "title"));
-            o.addProperty("description", str(a, "description"));
-            o.addProperty("url", "blog/" + str(a, "slug"));
-            o.add("pics", a.getAsJsonArray("pics").deepCopy());
-            out.add(o);
+        for (int i = Math.max(0, (page - 1) * 20); page >= 1 && i < Math.min(articles.size(), page * 20); i++) {
+            JsonObject a = articles.get(i);
+            out.add(obj("title", str(a, "title"), "description", str(a, "description"), "url", "blog/" + str(a, "slug"),
+                    "pics", a.getAsJsonArray("pics").deepCopy()));
         }
         return out;
     }
 
     JsonObject article(String slug) {
-        for (JsonObject a : articles) if (str(a, "slug").equals(slug)) return a;
-        return null;
+        return articles.stream().filter(a -> str(a, "slug").equals(slug)).findFirst().orElse(null);
     }
 
     JsonObject articlePicture(String name) {
         for (JsonObject a : articles)
-            for (JsonElement p : a.getAsJsonArray("pics")) if (str(p.getAsJsonObject(), "name").equals(name)) return p.getAsJsonObject();
+            for (JsonElement p : a.getAsJsonArray("pics")) if (str(p, "name").equals(name)) return p.getAsJsonObject();
         return null;
-    }
-
-    synchronized String userName(String id) {
-        User u = users.get(id);
-        return u == null ? null : u.name();
-    }
-
-    synchronized boolean hasUser(String id) {
-        return users.containsKey(id);
     }
 
     JsonObject productByModel(String model) {
-        for (JsonObject p : products.values()) if (str(p, "model").equals(model)) return p;
-        return null;
-    }
-
-    /** The product's place in the data, used to give each product its own colour. */
-    int indexOf(JsonObject p) {
-        return new ArrayList<>(products.values()).indexOf(p);
+        return products.values().stream().filter(p -> str(p, "model").equals(model)).findFirst().orElse(null);
     }
 }

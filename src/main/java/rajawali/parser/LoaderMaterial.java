@@ -49,14 +49,14 @@ public class LoaderMaterial {
 	private Bitmap[] cubemapBitmaps;
 	private String dirName;
 	private MyMaterial[] jsonMaterialArray;
-	private int numTextures = 0;
+	private volatile int numTextures = 0;
 	/**
 	 * -1 means counting has not started yet. It becomes 0 once the first texture is counted or
 	 * none are found, so addMaterials cannot see 0 == 0 before loadTextures has run.
 	 */
-	private int loadedTextures = -1;
+	private volatile int loadedTextures = -1;
 	private int[] cubemaps;
-	private boolean mat2Ready = false;
+	private volatile boolean mat2Ready = false;
 	
 	/**
 	 * cubemaps must hold at least six resource ids. Only the first six are decoded, one per cube

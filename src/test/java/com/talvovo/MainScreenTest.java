@@ -1,6 +1,5 @@
 package com.talvovo;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -18,9 +17,8 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
@@ -39,7 +37,9 @@ public class MainScreenTest extends AppTest {
         return adapter;
     }
 
-    private void pressEnter(View field) {
+    private void pressEnter(View field) throws InterruptedException {
+        // The app takes one Enter in 200 ms.
+        Thread.sleep(250);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
@@ -64,8 +64,10 @@ public class MainScreenTest extends AppTest {
         assertEquals("Samsung Galaxy S3", adapter.getItem(0));
 
         product1.showDropDown();
-        product1.setListSelection(0);
-        product1.performCompletion();
+        waitFor("the drop-down", product1::isPopupShowing);
+        final ListView dropDown = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        waitFor("its rows", () -> dropDown.getChildCount() > 0);
+        dropDown.performItemClick(dropDown.getChildAt(0), 0, 0);
         assertEquals("Samsung Galaxy S3", product1.getText().toString());
         assertEquals("samsung-galaxy-s3", adapter.getSelectedSuggestion().getNameUrl());
         assertTrue(view(R.id.product2).hasFocus());

@@ -459,8 +459,12 @@ public class MainFragment extends Fragment {
             }
             else {
                 firstFragmentAppearence = false;
-                if (rootView.getParent() != null)
-                    ((ViewGroup)rootView.getParent()).removeView(rootView);
+                if (rootView.getParent() != null) {
+                    // A view still animating out keeps its parent until its transition ends.
+                    ((ViewGroup)rootView.getParent()).endViewTransition(rootView);
+                    if (rootView.getParent() != null)
+                        ((ViewGroup)rootView.getParent()).removeView(rootView);
+                }
             }
             return rootView;
     }

@@ -63,8 +63,9 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	float leftHeight;
 	float rightHeight;
 
-	boolean obj1Ready = false;
-	boolean obj2Ready = false;
+	// Set on the main thread and polled on the render thread.
+	volatile boolean obj1Ready = false;
+	volatile boolean obj2Ready = false;
 
 	float[] mArray;
 	

@@ -1,0 +1,63 @@
+package com.talvovo;
+
+import com.talvovo.ui.comparision.threeD.ModelFragment;
+import com.talvovo.ui.comparision.threeD.ModelRenderer;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import rajawali.Camera;
+import rajawali.Object3D;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ModelTest extends AppTest {
+
+    private static final double TAN_HALF_FOV = Math.tan(Math.PI * 35 / 360);
+
+    /**
+     * Shows the fragment and waits until its renderer has placed the models and drawn a frame.
+     */
+    private ModelRenderer show(final ModelFragment fragment, final int models) throws Exception {
+        start();
+        activity.setFragment(fragment, null);
+        waitFor("the models", () -> fragment.getmRenderer() != null
+                && fragment.getmRenderer().getCurrentScene().getChildren().size() == models
+                && fragment.getmRenderer().getCurrentCamera().getLookAt() != null);
+        return fragment.getmRenderer();
+    }
+
+    @Test
+    public void aSingleModelIsDownloadedParsedAndFramed() throws Exception {
+        ModelRenderer renderer = show(ModelFragment.newInstance(ModelFragment.SINGLE, "htc_one_s", null, 0, 0, 0, 0), 1);
+        Object3D model = renderer.getCurrentScene().getChildren().get(0);
+        assertEquals("htc_one_s", model.modelName);
+        // A box of 6.5 x 13.1 standing on y 0, centred on x.
+        assertEquals(13.1, model.top, 0.01);
+        assertEquals(3.25, model.side, 0.01);
+        assertEquals(2, model.getNumChildren());
+        assertEquals(-model.top / 2, model.getY(), 1e-6);
+
+        Camera camera = renderer.getCurrentCamera();
+        double dist = (model.top / 2) / TAN_HALF_FOV;
+        assertEquals(dist + 2.5, camera.getZ(), 1e-3);
+        assertEquals(35, camera.getFieldOfView(), 0);
+        assertEquals(2, renderer.getCurrentScene().getLights().size());
+    }
+
+    @Test
+    public void twoModelsStandSideBySide() throws Exception {
+        ModelRenderer renderer = show(ModelFragment.newInstance(ModelFragment.BOTH, "htc_one_s", "nexus_4", 0, 0, 0, 0), 2);
+        List<Object3D> models = renderer.getCurrentScene().getChildren();
+        Object3D left = "htc_one_s".equals(models.get(0).modelName) ? models.get(0) : models.get(1);
+        Object3D right = left == models.get(0) ? models.get(1) : models.get(0);
+        assertEquals("nexus_4", right.modelName);
+        assertEquals(-left.side - 0.25, left.getX(), 1e-6);
+        assertEquals(right.side + 0.25, right.getX(), 1e-6);
+        assertTrue(right.top > left.top);
+        assertEquals(-right.top / 2, right.getY(), 1e-6);
+        assertEquals(right.side - left.side, renderer.getCurrentCamera().getX(), 1e-6);
+    }
+}
