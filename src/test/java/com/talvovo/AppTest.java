@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.androidquery.callback.AjaxCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvovo.activities.MainActivity;
 import com.talvovo.fedex.FacebookAuth;
@@ -62,6 +63,7 @@ public abstract class AppTest {
 
     @After
     public void releaseSingletons() {
+        AjaxCallback.cancel();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
