@@ -23,7 +23,7 @@ public class NumberParser {
 			char c = f.charAt(pos);
 			if (c == 46) {
 				shift = 1;
-			} else if (c < 48) {
+			} else if (c < 48 || c > 57) {
 				break;
 			} else {
 				// After '.', shift gains a factor of 10 per digit: "-12.5" gives 125 / 10.

@@ -314,8 +314,35 @@ public class ComparisonTest extends AppTest {
     }
 
     private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        touch(view, action, x, y, SystemClock.uptimeMillis());
+    }
+
+    private void touch(View view, int action, float x, float y, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    /**
+     * A finger moving sideways by dx, slowly enough not to fling: a fling moves the focus, and
+     * the view with it, before the snap is worked out.
+     */
+    private void drag(View view, float x, int dx) {
+        long time = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, 300, time);
+        for (int step = 1; step <= 10; step++) {
+            touch(view, MotionEvent.ACTION_MOVE, x + dx * step / 10f, 300, time + 200 * step);
+        }
+        touch(view, MotionEvent.ACTION_UP, x + dx, 300, time + 2100);
+    }
+
+    /**
+     * Waits for the smooth scroll to end at scrollX; computeScroll stands for the frames that
+     * would draw it.
+     */
+    private void settle(final HorizontalSnapView snap, String what, final int scrollX) throws Exception {
+        waitFor(what, () -> {
+            snap.computeScroll();
+            return Math.abs(snap.getScrollX() - scrollX) <= 1;
+        });
     }
 
     @Test
@@ -325,23 +352,20 @@ public class ComparisonTest extends AppTest {
         waitFor("centred pictures", () -> snap.getScrollX() > 0);
         final int centre = snap.getScrollX();
         float x = snap.getWidth() / 2f;
-        touch(snap, MotionEvent.ACTION_DOWN, x, 300);
-        touch(snap, MotionEvent.ACTION_MOVE, x - 150, 300);
-        touch(snap, MotionEvent.ACTION_UP, x - 150, 300);
+        drag(snap, x, -150);
         final int end = snap.getChildAt(0).getWidth() - snap.getWidth();
-        // computeScroll stands for the frames that draw the smooth scroll.
-        waitFor("the right list", () -> {
-            snap.computeScroll();
-            return snap.getScrollX() == end;
-        });
+        settle(snap, "the right list", end);
+        drag(snap, x, 150);
+        settle(snap, "the pictures again", centre);
 
-        touch(snap, MotionEvent.ACTION_DOWN, x, 300);
-        touch(snap, MotionEvent.ACTION_MOVE, x + 150, 300);
-        touch(snap, MotionEvent.ACTION_UP, x + 150, 300);
-        waitFor("the pictures again", () -> {
-            snap.computeScroll();
-            return Math.abs(snap.getScrollX() - centre) <= 1;
-        });
+        // A drag shorter than the threshold springs back; a longer one to the right shows the
+        // left list.
+        drag(snap, x, 60);
+        settle(snap, "the pictures still", centre);
+        drag(snap, x, 150);
+        settle(snap, "the left list", 0);
+        drag(snap, x, -150);
+        settle(snap, "the pictures from the left", centre);
 
         touch(snap, MotionEvent.ACTION_DOWN, x, 300);
         touch(snap, MotionEvent.ACTION_MOVE, x, 500);

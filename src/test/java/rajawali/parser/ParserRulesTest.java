@@ -1,0 +1,69 @@
+package rajawali.parser;
+
+import android.content.Context;
+
+import com.talvovo.AppTest;
+import com.talvovo.Config;
+import com.talvovo.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+
+import rajawali.Object3D;
+import rajawali.util.NumberParser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class ParserRulesTest extends AppTest {
+
+    @Test
+    public void numbersAreReadFromTheirFirstDigitOnIncludingSignAndExponent() {
+        assertEquals(-12.5f, NumberParser.parseFloat("-12.5"), 0);
+        assertEquals(1.5f, NumberParser.parseFloat("v 1.5"), 0);
+        assertEquals(1500f, NumberParser.parseFloat("1.5e3"), 1e-3);
+        assertEquals(0.025f, NumberParser.parseFloat("2.5E-2"), 1e-6);
+        assertEquals(42, NumberParser.parseInt("42"));
+        assertEquals(Integer.MIN_VALUE, NumberParser.parseInt("-2147483648"));
+    }
+
+    @Test
+    public void quadsSplitIntoTwoTrianglesPerMaterialAndTheSizeIsKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The base file of this model names htc_one_s.vasc and two materials; a file already on
+        // disk is read instead of being downloaded.
+        final LoaderVasc loader = new LoaderVasc(context, Config.MODEL_URL, "htc_one_s");
+        String vasc = "vertices 15 -1 0 0 1 0 0 1 2 0 -1 2 0 0 3 0 \n"
+                + "uvs 0 \n"
+                + "normals 0 \n"
+                // A quad (v0 v1 v2 v3) with material 0, a triangle (v3 v2 v4) with material 1.
+                + "faces 11 3 0 1 2 3 0 2 3 2 4 1 \n";
+        Files.write(new File(context.getFilesDir(), "htc_one_s/htc_one_s.vasc").toPath(), vasc.getBytes(StandardCharsets.UTF_8));
+
+        final FutureTask<LoaderVasc> parse = new FutureTask<>(loader::parse);
+        new Thread(parse).start();
+        waitFor("the parse", parse::isDone);
+        Object3D model = parse.get().getParsedObject();
+
+        assertEquals(2, model.getNumChildren());
+        assertArrayEquals(new float[]{-1, 0, 0, 1, 0, 0, 1, 2, 0, -1, 0, 0, 1, 2, 0, -1, 2, 0},
+                model.getChildAt(0).getVertices(), 0);
+        assertArrayEquals(new float[]{-1, 2, 0, 1, 2, 0, 0, 3, 0}, model.getChildAt(1).getVertices(), 0);
+        assertEquals(3, model.top, 0);
+        assertEquals(-1, model.side, 0);
+        assertEquals("htc_one_s", model.modelName);
+    }
+
+    @Test
+    public void textureNamesLoseTheirPathAndSpacesAndAreLowerCased() {
+        int[] cubemaps = {R.drawable.nx, R.drawable.px, R.drawable.py, R.drawable.ny, R.drawable.pz, R.drawable.nz};
+        LoaderMaterial loader = new LoaderMaterial(RuntimeEnvironment.getApplication(), Config.MODEL_URL, "htc_one_s", cubemaps);
+        assertEquals("my_wall.png", loader.getOnlyFileName("Tex\\My Wall.PNG"));
+        assertEquals("b_c.jpg", loader.getOnlyFileName("models/a/B C.jpg"));
+    }
+}
