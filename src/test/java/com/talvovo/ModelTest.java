@@ -9,6 +9,9 @@ import java.util.List;
 
 import rajawali.Camera;
 import rajawali.Object3D;
+import rajawali.materials.Material;
+import rajawali.materials.textures.CubeMapTexture;
+import rajawali.materials.textures.Texture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +42,12 @@ public class ModelTest extends AppTest {
         assertEquals(3.25, model.side, 0.01);
         assertEquals(2, model.getNumChildren());
         assertEquals(-model.top / 2, model.getY(), 1e-6);
+        // The materials list gives the body its colour and texture and the reflective front a
+        // cube map.
+        Material body = model.getChildAt(0).getMaterial();
+        assertEquals(0xffd95757, body.getColor());
+        assertTrue(body.getTextures().get(0) instanceof Texture);
+        assertTrue(model.getChildAt(1).getMaterial().getTextures().get(0) instanceof CubeMapTexture);
 
         Camera camera = renderer.getCurrentCamera();
         double dist = (model.top / 2) / TAN_HALF_FOV;
