@@ -64,10 +64,6 @@ public abstract class ATransformable3D {
         return mRotY;
     }
 
-    public double getRotZ() {
-        return mRotZ;
-    }
-
     public void setRotation(double rotX, double rotY, double rotZ) {
         mRotX = rotX;
         mRotY = rotY;

@@ -19,15 +19,7 @@ public class Camera extends ATransformable3D {
         mNearPlane = nearPlane;
     }
 
-    public double getNearPlane() {
-        return mNearPlane;
-    }
-
     public void setFarPlane(double farPlane) {
         mFarPlane = farPlane;
-    }
-
-    public double getFarPlane() {
-        return mFarPlane;
     }
 }

@@ -32,10 +32,6 @@ public class Object3D extends ATransformable3D {
         mName = name;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public void addChild(Object3D child) {
         mChildren.add(child);
     }
@@ -52,10 +48,6 @@ public class Object3D extends ATransformable3D {
         mVisible = visible;
     }
 
-    public boolean isVisible() {
-        return mVisible;
-    }
-
     public void setMaterial(Material material) {
         mMaterial = material;
     }
@@ -66,10 +58,6 @@ public class Object3D extends ATransformable3D {
 
     public void setTransparent(boolean transparent) {
         mTransparent = transparent;
-    }
-
-    public boolean isTransparent() {
-        return mTransparent;
     }
 
     /** Keeps the arrays as given; nothing is uploaded anywhere. */
@@ -84,9 +72,5 @@ public class Object3D extends ATransformable3D {
 
     public float[] getVertices() {
         return mVertices;
-    }
-
-    public int[] getIndices() {
-        return mIndices;
     }
 }

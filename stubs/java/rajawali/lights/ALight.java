@@ -10,8 +10,4 @@ public abstract class ALight extends ATransformable3D {
     public void setPower(float power) {
         mPower = power;
     }
-
-    public float getPower() {
-        return mPower;
-    }
 }

@@ -14,12 +14,4 @@ public class Plane extends Object3D {
         mWidth = width;
         mHeight = height;
     }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public float getHeight() {
-        return mHeight;
-    }
 }

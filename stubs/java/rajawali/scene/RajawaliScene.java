@@ -35,8 +35,4 @@ public class RajawaliScene {
     public void setBackgroundColor(int color) {
         mBackgroundColor = color;
     }
-
-    public int getBackgroundColor() {
-        return mBackgroundColor;
-    }
 }

@@ -26,18 +26,15 @@ public class ImageRulesTest extends AppTest {
     }
 
     @Test
-    public void theTallerRivalGetsTheScaledHeightAndTheOtherFollowsItsRatio() {
+    public void theTallerRivalGetsTheScaledHeightAndTheWiderIsShrunkToTheDeviceWidth() {
         Picture tall = picture("{width: 400, height: 800}");
         Picture square = picture("{width: 300, height: 300}");
         new ImagesSizeOptimizer().adjust(1000, tall, square, 10000);
         assertSize(tall, 425, 850);
         assertSize(square, 318, 318);
-    }
 
-    @Test
-    public void theWiderPictureIsShrunkToTheDeviceWidthAndTheOtherWithIt() {
-        Picture tall = picture("{width: 400, height: 800}");
-        Picture square = picture("{width: 300, height: 300}");
+        tall = picture("{width: 400, height: 800}");
+        square = picture("{width: 300, height: 300}");
         new ImagesSizeOptimizer().adjust(1000, tall, square, 200);
         assertSize(tall, 200, 400);
         assertSize(square, 149, 149);
