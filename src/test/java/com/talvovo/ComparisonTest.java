@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -103,6 +102,12 @@ public class ComparisonTest extends AppTest {
         ((TextView) form.findViewById(R.id.reasonTitleEdit)).setText(title);
         ((TextView) form.findViewById(R.id.reasonDetailsEdit)).setText("Details of " + title);
         form.findViewById(R.id.submit_button).performClick();
+    }
+
+    private void addReason(final ReasonListView list, final String title) throws Exception {
+        submitReason(list, title);
+        waitForToast(R.string.addedReason);
+        waitFor("the new row", () -> list.getAdapter().getReasons().stream().anyMatch(r -> title.equals(r.getSa())));
     }
 
     private void confirm() throws Exception {
@@ -239,9 +244,7 @@ public class ComparisonTest extends AppTest {
     public void deletingOnesOwnReasonRemovesItsRow() throws Exception {
         open(CITIES);
         final ReasonListView left = list(R.id.leftReasonsListView);
-        submitReason(left, "Red buses");
-        waitForToast(R.string.addedReason);
-        waitFor("the new row", () -> left.getAdapter().getReasons().stream().anyMatch(r -> "Red buses".equals(r.getSa())));
+        addReason(left, "Red buses");
 
         row(left, "Red buses").findViewById(R.id.deleteButton).performClick();
         confirm();
@@ -253,9 +256,7 @@ public class ComparisonTest extends AppTest {
     public void deletingAReasonThatIsGoneIsRefused() throws Exception {
         open(CITIES);
         final ReasonListView left = list(R.id.leftReasonsListView);
-        submitReason(left, "Black cabs");
-        waitForToast(R.string.addedReason);
-        waitFor("the new row", () -> left.getAdapter().getReasons().stream().anyMatch(r -> "Black cabs".equals(r.getSa())));
+        addReason(left, "Black cabs");
         ShadowToast.reset();
         Reason reason = left.getAdapter().getReasons().stream().filter(r -> "Black cabs".equals(r.getSa())).findFirst().get();
         // Deleted elsewhere in the meantime.
