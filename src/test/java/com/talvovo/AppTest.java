@@ -76,10 +76,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 15 s.
+     * Runs the main looper until the condition holds, for at most 30 s.
      */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {

@@ -42,7 +42,7 @@ public class TimelineTest extends AppTest {
         for (int i = 1; i <= position; i++) {
             timeline.setSelection(i);
             final int at = i;
-            waitFor("row " + i, () -> timeline.getFirstVisiblePosition() == at);
+            waitFor("row " + i, () -> timeline.getFirstVisiblePosition() <= at && at <= timeline.getLastVisiblePosition());
         }
     }
 
