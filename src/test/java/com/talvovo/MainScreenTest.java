@@ -1,7 +1,6 @@
 package com.talvovo;
 
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,11 @@ public class MainScreenTest extends AppTest {
         return adapter;
     }
 
-    private void pressEnter(View field) throws InterruptedException {
+    /**
+     * Types into a field and takes its first suggestion with Enter.
+     */
+    private void pick(AutoCompleteTextView field, String text) throws Exception {
+        type(field, text);
         // The app takes one Enter in 200 ms.
         Thread.sleep(250);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -78,8 +81,7 @@ public class MainScreenTest extends AppTest {
         start();
         AutoCompleteTextView product1 = view(R.id.product1);
         AutoCompleteTextView product2 = view(R.id.product2);
-        type(product1, "londo");
-        pressEnter(product1);
+        pick(product1, "londo");
         assertEquals("London", product1.getText().toString());
         assertTrue(product2.hasFocus());
 
@@ -94,10 +96,8 @@ public class MainScreenTest extends AppTest {
         start();
         AutoCompleteTextView product1 = view(R.id.product1);
         AutoCompleteTextView product2 = view(R.id.product2);
-        type(product1, "htc one");
-        pressEnter(product1);
-        type(product2, "nexus");
-        pressEnter(product2);
+        pick(product1, "htc one");
+        pick(product2, "nexus");
         view(R.id.compareButton).performClick();
         waitFor("the comparison screen", () -> current() instanceof ComparisonFragment);
         assertEquals(Config.URL_BASE + "/api/en/htc-one-s-vs-google-nexus-4",
@@ -108,15 +108,13 @@ public class MainScreenTest extends AppTest {
     public void compareWithoutValidPicksShowsNoValidInputs() throws Exception {
         start();
         AutoCompleteTextView product1 = view(R.id.product1);
-        type(product1, "iphone");
-        pressEnter(product1);
+        pick(product1, "iphone");
         view(R.id.compareButton).performClick();
         assertEquals(activity.getString(R.string.noValidInputs), ShadowToast.getTextOfLatestToast());
 
         // A pick edited afterwards no longer counts.
         AutoCompleteTextView product2 = view(R.id.product2);
-        type(product2, "paris");
-        pressEnter(product2);
+        pick(product2, "paris");
         product1.setText("iPhone 5x");
         ShadowToast.reset();
         view(R.id.compareButton).performClick();
@@ -128,11 +126,9 @@ public class MainScreenTest extends AppTest {
     public void picksAreRestoredOnTheNextStart() throws Exception {
         start();
         AutoCompleteTextView product1 = view(R.id.product1);
-        type(product1, "htc one");
-        pressEnter(product1);
+        pick(product1, "htc one");
         AutoCompleteTextView product2 = view(R.id.product2);
-        type(product2, "london");
-        pressEnter(product2);
+        pick(product2, "london");
         controller.pause().stop().destroy();
 
         start();
