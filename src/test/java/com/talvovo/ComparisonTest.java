@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -36,6 +37,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -250,6 +253,44 @@ public class ComparisonTest extends AppTest {
         confirm();
         waitForToast(R.string.successfullyDeleted);
         assertFalse(left.getAdapter().getReasons().stream().anyMatch(r -> "Red buses".equals(r.getSa())));
+    }
+
+    /**
+     * Every reason of the list shows in its own row, and nothing else does.
+     */
+    private void assertRows(ReasonListView list, List<String> titles) throws Exception {
+        assertEquals(titles.size(), list.getAdapter().getCount());
+        for (String title : titles) {
+            assertEquals(title, text(row(list, title), R.id.rowFirstLine));
+        }
+    }
+
+    @Test
+    public void afterTheFirstVoteReloadsTheListAddingAndDeletingKeepTheOtherRows() throws Exception {
+        final Comparison first = open(CITIES);
+        final ReasonListView left = list(R.id.leftReasonsListView);
+        row(left, "Bigger area").findViewById(R.id.voteUpButton).performClick();
+        waitFor("the reload after signing in", () -> fragment().getComparison() != first);
+        List<String> titles = new ArrayList<>();
+        for (Reason reason : fragment().getComparison().getRival1().getReasons()) {
+            titles.add(reason.getSa());
+        }
+
+        addReason(left, "Tower Bridge");
+        titles.add(0, "Tower Bridge");
+        assertRows(left, titles);
+        View row = row(left, "Tower Bridge");
+        Rect delete = new Rect();
+        Rect picture = new Rect();
+        row.findViewById(R.id.deleteButton).getHitRect(delete);
+        row.findViewById(R.id.rowProfileImageView).getHitRect(picture);
+        assertFalse("the X covers the author's picture", Rect.intersects(delete, picture));
+
+        row.findViewById(R.id.deleteButton).performClick();
+        confirm();
+        waitForToast(R.string.successfullyDeleted);
+        titles.remove(0);
+        assertRows(left, titles);
     }
 
     @Test

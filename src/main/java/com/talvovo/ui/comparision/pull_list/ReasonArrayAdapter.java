@@ -141,12 +141,13 @@ public class ReasonArrayAdapter extends ArrayAdapter<Reason>
     }
 
     /**
-     * This replaces only the list getView indexes. The base adapter keeps the list from the
-     * constructor, and getCount comes from that list.
+     * Puts the reloaded reasons into the list from the constructor, which the base adapter
+     * (getCount, getItem), getView, getReasons and the rival all share.
      */
     public void setReasons(ArrayList<Reason> reasons)
     {
-        this.reasons = reasons;
+        this.reasons.clear();
+        this.reasons.addAll(reasons);
     }
 
     private void showReportDialog() {
