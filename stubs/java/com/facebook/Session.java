@@ -66,6 +66,10 @@ public class Session {
         callbacks.add(callback);
     }
 
+    public void removeCallback(StatusCallback callback) {
+        callbacks.remove(callback);
+    }
+
     /**
      * No login activity is ever started, so no result belongs to this session.
      */

@@ -26,6 +26,8 @@ public class Profiler {
 	 * measures from the same start.
 	 */
 	public long stop(boolean doLog) {
+		// A profiler made while profiling was off has no start, so it measures nothing.
+		if (start == 0) return 0;
 		 long timeElapsed = System.currentTimeMillis() - this.start;
          if (doLog) {
         	Log.i(TAG, "[" + name + "] finished in " + timeElapsed + " ms");

@@ -411,7 +411,25 @@ public class ComparisonTest extends AppTest {
 
         touch(snap, MotionEvent.ACTION_DOWN, x, 300);
         touch(snap, MotionEvent.ACTION_MOVE, x, 500);
+        touch(snap, MotionEvent.ACTION_MOVE, x, 600);
         waitFor("home", this::home);
+        assertEquals("one swipe goes home once", 1, ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .filter(l -> l.msg.startsWith("event went_back")).count());
+    }
+
+    @Test
+    public void closingTheAppBeforeThePicturesArriveIsQuiet() throws Exception {
+        start();
+        activity.goCompare(Config.COMPARISON_URL_BASE_LANGUAGE + PHONES);
+        // One task at a time up to the comparison's reply, so the pictures are still on their way
+        // when the app closes.
+        for (int i = 0; i < 5000 && (fragment() == null || fragment().getComparison() == null); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        controller.destroy();
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor("the pictures", () -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -11,6 +11,10 @@ import com.talvovo.ui.comparision.ImagesSizeOptimizer;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -70,6 +74,19 @@ public class ImageRulesTest extends AppTest {
         assertEquals(8, sampleSize(3000, 4000, 300, 400));
         assertEquals(1, sampleSize(800, 1000, 800, 1000));
         assertEquals(1, sampleSize(0, 0, 800, 1000));
+    }
+
+    @Test
+    public void aPictureWhoseSourceOrMaskFailsIsReportedOnceAsMissing() throws Exception {
+        final List<Object> reports = new ArrayList<>();
+        Picture noSource = picture("{set: {jpg: '/phones/none.jpg', mask: '/phones/htc-one-s-mask.png'}, width: 300, height: 600}");
+        Picture noMask = picture("{set: {jpg: '/phones/htc-one-s.jpg', mask: '/phones/none-mask.png'}, width: 300, height: 600}");
+        new ImagesSizeOptimizer().adjust(1000, noSource, noMask, 10000);
+        new ImageDownloader(noSource).addObserver((downloader, bitmap) -> reports.add(bitmap));
+        new ImageDownloader(noMask).addObserver((downloader, bitmap) -> reports.add(bitmap));
+        final long end = System.currentTimeMillis() + 1500;
+        waitFor("both downloads", () -> System.currentTimeMillis() > end);
+        assertEquals(Arrays.asList(null, null), reports);
     }
 
     private static Bitmap filled(int width, int height, int color) {

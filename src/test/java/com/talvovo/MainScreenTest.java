@@ -5,11 +5,14 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.talvovo.fedex.FacebookAuth;
 import com.talvovo.ui.comparision.ComparisonFragment;
 import com.talvovo.ui.main.AutoCompleteAdapter;
 import com.talvovo.ui.main.MainFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -154,6 +157,28 @@ public class MainScreenTest extends AppTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    /**
+     * Each login result is followed by the session's change, which the stand-in's sign-in makes.
+     * The screen is made anew first, as when it was recreated behind the login screen.
+     */
+    @Test
+    public void eachLoginResultLoadsTheUserOnceAlsoOnARecreatedScreen() throws Exception {
+        start();
+        controller.recreate();
+        activity = controller.get();
+        Session.openActiveSession(activity, true, null);
+        for (int i = 0; i < 2; i++) {
+            activity.onActivityResult(64206, android.app.Activity.RESULT_OK, null);
+            Session.openActiveSession(activity, true, null);
+            final int results = i + 1;
+            waitFor("the user", () -> FacebookAuth.getInstance().getUserID() != null
+                    && ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals("state: OPENED")).count() >= results);
+        }
+        Thread.sleep(300);
+        waitFor("no more", () -> true);
+        assertEquals(2, ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals("state: OPENED")).count());
     }
 
     @Test

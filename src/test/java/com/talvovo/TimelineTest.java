@@ -64,6 +64,9 @@ public class TimelineTest extends AppTest {
     @Test
     public void scrollingLoadsTheNextPageOnce() throws Exception {
         final ArticlesArrayAdapter adapter = firstPage();
+        // Row 10 drawn twice before the reply comes still asks for page 2 once.
+        adapter.getView(10, null, timeline);
+        adapter.getView(10, null, timeline);
         scrollTo(12);
         waitFor("the second page", () -> adapter.getCount() == 25);
         // 25 is no full page, so there is nothing more to ask for.

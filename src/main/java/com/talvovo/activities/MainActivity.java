@@ -238,9 +238,14 @@ public class MainActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Session session = Session.getActiveSession();
+        // A recreated activity has not opened the session itself, so it takes the sign-in here.
+        facebookAuth = FacebookAuth.getInstance();
+        facebookAuth.setActivity(this);
         session.addCallback(new Session.StatusCallback() {
             @Override
             public void call(Session session, SessionState state, Exception exception) {
+                // Each result gets one answer, so the callback goes once it has it.
+                session.removeCallback(this);
                 if (state == SessionState.OPENED) {
                     Log.i(TAG, "state: " + state.toString());
                     facebookAuth.loadUserData(session);
@@ -250,7 +255,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
         // The callback is added before the result is passed on, so it sees the state change caused
-        // by this result. It uses facebookAuth, which only openFacebookSession() assigns.
+        // by this result.
         session.onActivityResult(this, requestCode, resultCode, data);
     }
     @Override

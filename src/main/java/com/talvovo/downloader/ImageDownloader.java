@@ -13,6 +13,8 @@ import com.talvovo.Config;
 import com.talvovo.Profiler;
 import com.talvovo.models.comparison.Picture;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Observable;
@@ -69,20 +71,34 @@ public class ImageDownloader extends Observable {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 options.inMutable = true;
-                options.inSampleSize = calculateInSampleSize(options, width, height);
                 options.inPreferredConfig = config;
-                options.inJustDecodeBounds = false;
 
                 connection = (HttpURLConnection) url.openConnection();
                 // Connect and read each give up after 5 seconds, which ends up in the catch below.
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
 
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream(), null, options);
+                // The reply is read whole, as it is decoded twice: first for its size alone, which
+                // gives the sample size, then for its pixels.
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                InputStream in = connection.getInputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    data.write(buffer, 0, n);
+                }
+                in.close();
+                BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size(), options);
+                options.inSampleSize = calculateInSampleSize(options, width, height);
+                options.inJustDecodeBounds = false;
+                bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size(), options);
                 bitmap = new BitmapDecorator(bitmap, stringUrl).scaleDownBitmap(height);
                 Log.i(TAG, "-> loaded image: " + bitmap.getByteCount() / 1024f / 1024f + " mb, " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", " + bitmap.getConfig().name());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             profiler.stop();
             return bitmap;
@@ -128,6 +144,7 @@ public class ImageDownloader extends Observable {
             public void onComplete(Bitmap bitmap) {
                 if (bitmap == null) {
                     callback.onComplete(null);
+                    return;
                 }
 
                 if (released) {
@@ -144,6 +161,7 @@ public class ImageDownloader extends Observable {
                     bitmap = sourceBitmapDecorator.maskBitmap(maskBitmapDecorator.getBitmap());
                     if (bitmap == null) {
                         callback.onComplete(null);
+                        return;
                     }
                     // Both inputs are recycled after masking, so observers must use only the
                     // bitmap passed to them.
@@ -168,6 +186,7 @@ public class ImageDownloader extends Observable {
                 public void onComplete(Bitmap bitmap) {
                     if (bitmap == null) {
                         callback.onComplete(null);
+                        return;
                     }
 
                     if (released) {
@@ -181,6 +200,7 @@ public class ImageDownloader extends Observable {
                         Bitmap maskedBitmap = sourceBitmapDecorator.maskBitmap(bitmap);
                         if (maskedBitmap == null) {
                             callback.onComplete(null);
+                            return;
                         }
                         if (bitmap != null) {
                             bitmap.recycle();

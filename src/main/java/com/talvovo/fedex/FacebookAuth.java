@@ -202,8 +202,9 @@ public class FacebookAuth {
                                         setSessionCookie(result.getHeaders().getHeaders().get("Set-Cookie"));
                                     } catch (NullPointerException exception) {
                                         final Map<String, String> userLoggedin = new HashMap<String, String>();
-                                        userLoggedin.put("user", json.get("userID").getAsString());
+                                        userLoggedin.put("user", String.valueOf(json.get("userID")));
                                         FlurryAgent.logEvent("PossibleBug", userLoggedin);
+                                        return;
                                     }
 
                                     if (callback != null) {

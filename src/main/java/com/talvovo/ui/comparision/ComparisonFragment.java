@@ -99,6 +99,10 @@ public class ComparisonFragment extends Fragment implements Observer {
                 .setCallback(new FutureCallback<Comparison>() {
                     @Override
                     public void onCompleted(Exception e, Comparison result) {
+                        // A reply after onDestroy has cleared activity finds no screen to fill.
+                        if (activity == null) {
+                            return;
+                        }
                         // A failed request shows the no-internet toast and returns home.
                         if(e!=null) {
                             e.printStackTrace();
@@ -431,6 +435,10 @@ public class ComparisonFragment extends Fragment implements Observer {
     public void update(Observable observable, Object o) {
         if(o==null){
             goHomeWithReport();
+            return;
+        }
+        // A download that ends after onDestroy has cleared activity has no screen to show on.
+        if (activity == null) {
             return;
         }
         ImageDownloader imageDownloader = (ImageDownloader) observable;

@@ -162,6 +162,8 @@ public class HorizontalSnapView extends HorizontalScrollView  {
             // Screen y grows downward, so a positive diffY past the pixel limit is a downward
             // drag.
             if (upScroller.shouldScrollUp(diffY) && swipeDown && isOverImages(startX)){
+                // Once per gesture: the next moves of the same swipe go home no more.
+                swipeDown = false;
                 logGoBackAnalytics();
                 activity.goHome();
             }

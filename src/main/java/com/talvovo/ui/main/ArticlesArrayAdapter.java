@@ -57,6 +57,7 @@ public class ArticlesArrayAdapter extends BaseAdapter {
     private int imageWidth;
     private float timelineEdgeMargin;
     private AdView adView;
+    private boolean pageLoading;
 
     public ArticlesArrayAdapter(MainActivity activity) {
         aq = new AQuery(activity);
@@ -232,8 +233,10 @@ public class ArticlesArrayAdapter extends BaseAdapter {
         });
 
 
-        // Checked as each row is drawn, so paging is driven by scrolling.
-        if (newPageIsNeeded(i)) {
+        // Checked as each row is drawn, so paging is driven by scrolling. A page still on its
+        // way is not asked for again when its row is drawn again.
+        if (newPageIsNeeded(i) && !pageLoading) {
+            pageLoading = true;
             getPage(getNewPageNumber(), false);
         }
 
@@ -295,6 +298,9 @@ public class ArticlesArrayAdapter extends BaseAdapter {
                 .setCallback(new FutureCallback<ArrayList<Article>>() {
                     @Override
                     public void onCompleted(Exception e, ArrayList<Article> result) {
+                        if (!shouldBeUpdated) {
+                            pageLoading = false;
+                        }
 
                         // On error the list is left as it was, and nothing retries.
                         if (e != null) {

@@ -31,14 +31,14 @@ public class MainFragmentLayout extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Runs before super.onMeasure, so getMeasuredHeight still holds the previous pass.
-        // Measured 1800 with 1000 proposed counts as shown; equal or taller counts as hidden, as
-        // does the first pass at 0.
+        // Measured 1800 with 1000 proposed counts as shown; taller counts as hidden, as does the
+        // first pass at 0. An equal height is no change and is not reported.
         if (onSoftKeyboardListener != null) {
             int proposedheight = View.MeasureSpec.getSize(heightMeasureSpec);
             final int actualHeight = getMeasuredHeight();
             if (actualHeight > proposedheight) {
                 onSoftKeyboardListener.onShown();
-            } else {
+            } else if (actualHeight < proposedheight) {
                 onSoftKeyboardListener.onHidden();
             }
         }

@@ -343,10 +343,6 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
                             }
                         });
 
-                // The dialog is dismissed as soon as the request is queued, not when it completes;
-                // the callback dismisses it again later.
-                closeProgressDialog();
-
                 return false;
             }
         });

@@ -59,6 +59,12 @@ public class VoteRequest extends ReasonRequest<String> {
     };
 
     @Override
+    protected void showError(Exception e) {
+        super.showError(e);
+        setVoteButtonClickable();
+    }
+
+    @Override
     protected void handleResponse() {
         // The server's count is stored before it is shown.
         setVoteCount(response);
@@ -164,7 +170,7 @@ public class VoteRequest extends ReasonRequest<String> {
                     if (state == 1 && isOwnReason()) {
                         redrawListView();
                     } else {
-                        reason.setVotes(reason.getVotes() + 1);
+                        reason.setVotes(reason.getVotes() + (direction.equals("up") ? 1 : -1));
                         JsonObject jsonParams = new JsonObject();
                         jsonParams.addProperty("category", reason.getSource().getCategory());
                         jsonParams.addProperty("rival", reasonArrayAdapter.getRival().getNameUrl());
