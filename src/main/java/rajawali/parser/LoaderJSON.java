@@ -60,8 +60,9 @@ public class LoaderJSON extends AMeshLoader {
     ModelMaterial[] materials = null;
     MyMaterial[] jsonMaterialArray = null;
     ArrayList<ObjIndexData> objIndices = new ArrayList<ObjIndexData>();
-    // set by the parser threads, polled by parse()
-    private volatile boolean verticesReady = false, normalsReady = false, uvsReady = false, facesReady = false, materialsReady = false;
+    // set by the parser threads, polled by parse(); parseFailed is set by a thread that stops
+    // before its END_ARRAY
+    private volatile boolean verticesReady = false, normalsReady = false, uvsReady = false, facesReady = false, materialsReady = false, parseFailed = false;
     boolean test = true, test2 = true, test3 = true, test4 = true, test5 = true;
     int materialId;
 
@@ -451,10 +452,13 @@ public class LoaderJSON extends AMeshLoader {
         // Waits for the vertices, normals, uvs and faces worker threads. Each flag is volatile and
         // is written only after its worker has stored its last element. Reading it as true here
         // therefore also makes that array's contents visible to this thread. Every flag is set
-        // only if all four sections are present and each is closed by its END_ARRAY.
+        // only if all four sections are present and each is closed by its END_ARRAY. A worker that
+        // stops otherwise sets parseFailed, which ends the wait and makes parse() throw.
         // materialsReady is not part of this wait.
-        while (!verticesReady || !normalsReady || !uvsReady || !facesReady) {
+        while ((!verticesReady || !normalsReady || !uvsReady || !facesReady) && !parseFailed) {
         }
+        if (parseFailed)
+            throw new ParsingException("[" + this.getClass().getName() + "] " + "The vertices, normals, uvs or faces could not be read.");
 
         myParser.stop();
 
@@ -693,7 +697,8 @@ public class LoaderJSON extends AMeshLoader {
     /**
      * Starts a worker that reads floats from the given parser, which must sit on the vertices
      * START_ARRAY, up to the matching END_ARRAY. It then sets verticesReady and closes the parser.
-     * The call returns at once.
+     * A worker that fails or runs out of input before that sets parseFailed instead. The call
+     * returns at once.
      */
     private void parseVertices(final JsonParser parser) throws IOException {
         Thread parsing = new Thread(new Runnable() {
@@ -715,10 +720,13 @@ public class LoaderJSON extends AMeshLoader {
                         }
                         vertices[elementsCounter++] = parseFloat(parser.getText());
 
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!verticesReady)
+                    parseFailed = true;
             }
         });
         parsing.start();
@@ -749,10 +757,14 @@ public class LoaderJSON extends AMeshLoader {
 
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        parsing = false;
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!uvsReady)
+                    parseFailed = true;
             }
 
         });
@@ -785,10 +797,14 @@ public class LoaderJSON extends AMeshLoader {
 
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        parsing = false;
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!normalsReady)
+                    parseFailed = true;
             }
 
         });
@@ -821,10 +837,14 @@ public class LoaderJSON extends AMeshLoader {
 
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        parsing = false;
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!facesReady)
+                    parseFailed = true;
             }
 
         });
