@@ -223,12 +223,12 @@ public class LoaderJSON extends AMeshLoader {
                                     this.faces = new int[124503];
                                     facesString = new String[124503];
                                 } else {
-                                    // Room for 11 ints per face, the length of a triangle entry
-                                    // with material, vertex UVs and vertex normals: type, 3
-                                    // vertices, 1 material, 3 uvs and 3 normals. Example: a count
-                                    // of 1000 gives 11000 slots.
-                                    this.faces = new int[parser.getIntValue() * 11];
-                                    facesString = new String[parseInt(parser.getText()) * 11];
+                                    // Room for 14 ints per face, the length of a quad entry with
+                                    // material, vertex UVs and vertex normals: type, 4 vertices, 1
+                                    // material, 4 uvs and 4 normals. Example: a count of 1000 gives
+                                    // 14000 slots.
+                                    this.faces = new int[parser.getIntValue() * 14];
+                                    facesString = new String[parseInt(parser.getText()) * 14];
                                 }
                             }
                             if (JsonToken.FIELD_NAME.equals(token) && "normals".equals(parser.getCurrentName())) {
