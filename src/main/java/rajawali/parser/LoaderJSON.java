@@ -61,7 +61,7 @@ public class LoaderJSON extends AMeshLoader {
     MyMaterial[] jsonMaterialArray = null;
     ArrayList<ObjIndexData> objIndices = new ArrayList<ObjIndexData>();
     // set by the parser threads, polled by parse(); parseFailed is set by a thread that stops
-    // before its END_ARRAY
+    // before its END_ARRAY, or by parse() when a section never reaches a thread
     private volatile boolean verticesReady = false, normalsReady = false, uvsReady = false, facesReady = false, materialsReady = false, parseFailed = false;
     boolean test = true, test2 = true, test3 = true, test4 = true, test5 = true;
     int materialId;
@@ -439,6 +439,7 @@ public class LoaderJSON extends AMeshLoader {
                         token = parser.nextToken();
                         if (JsonToken.START_ARRAY.equals(token) && !JsonToken.END_ARRAY.equals(token)) {
                             parseFaces(parser);
+                            parsing = false;
                         }
                         // the main parser now belongs to the faces thread
                         break;
@@ -448,6 +449,10 @@ public class LoaderJSON extends AMeshLoader {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        // parsing is cleared only once faces go to their thread, and a test flag still set means
+        // that section was never reached, so some flag below would never be set.
+        if (parsing || test || test3 || test4)
+            parseFailed = true;
 
         // Waits for the vertices, normals, uvs and faces worker threads. Each flag is volatile and
         // is written only after its worker has stored its last element. Reading it as true here
