@@ -113,8 +113,10 @@ public class LoaderJSON extends AMeshLoader {
             materialBuffer = new BufferedReader(new InputStreamReader(materialIn));
         } else {
             try {
-                new BufferedReader(new FileReader(mFile));
-            } catch (FileNotFoundException e) {
+                BufferedReader buffer = new BufferedReader(new FileReader(mFile));
+                json = IOUtils.toString(buffer);
+                buffer.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
