@@ -1237,7 +1237,7 @@ public class LoaderJSON extends AMeshLoader {
                 jsonMaterial.emissive = materialArray[i].emissive;
                 if (materialArray[i].type != null)
                     jsonMaterial.type = materialArray[i].type;
-                Log.i(TAG, jsonMaterial.name);
+                Log.i(TAG, String.valueOf(jsonMaterial.name));
                 materialMap.put(jsonMaterial.name, jsonMaterial);
             }
         }
