@@ -220,8 +220,8 @@ public class LoaderJSON extends AMeshLoader {
                                     parserUvs.nextToken();
                                 // sourceFile is read here, so it must appear before faces inside
                                 // metadata. For this one sourceFile the arrays get a fixed size
-                                // instead of one derived from the count.
-                                if (sourceFile.equals("lg_nexus_5_red.obj")) {
+                                // instead of one derived from the count, as for any other or none.
+                                if ("lg_nexus_5_red.obj".equals(sourceFile)) {
                                     this.faces = new int[124503];
                                     facesString = new String[124503];
                                 } else {
