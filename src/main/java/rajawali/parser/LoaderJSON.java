@@ -57,6 +57,8 @@ public class LoaderJSON extends AMeshLoader {
     String[] verticesString = null, uvsString = null, normalsString = null, facesString = null;
     float[] vertices = null, uvs = null, normals = null;
     int[] faces = null;
+    // ints the faces worker stored, set before facesReady so that flag makes it visible
+    int facesCount = 0;
     ModelMaterial[] materials = null;
     MyMaterial[] jsonMaterialArray = null;
     ArrayList<ObjIndexData> objIndices = new ArrayList<ObjIndexData>();
@@ -481,7 +483,7 @@ public class LoaderJSON extends AMeshLoader {
         }
 
         int i = 0;
-        int fLength = faces.length;
+        int fLength = facesCount;
         // Stays -1 until a face sets bit 1, so the first face must carry a material index. Later
         // faces without one reuse the last index.
         int materialIndex = -1;
@@ -819,8 +821,8 @@ public class LoaderJSON extends AMeshLoader {
     }
 
     /**
-     * Reads the faces array as ints into faces on a new thread, setting facesReady at its
-     * END_ARRAY. The parser passed in is the main one.
+     * Reads the faces array as ints into faces on a new thread, setting facesCount and facesReady
+     * at its END_ARRAY. The parser passed in is the main one.
      */
     private void parseFaces(final JsonParser parser) throws ParsingException, IOException {
         Thread parsing = new Thread(new Runnable() {
@@ -836,6 +838,7 @@ public class LoaderJSON extends AMeshLoader {
 
                         if (JsonToken.END_ARRAY.equals(token2)) {
                             parsing = false;
+                            facesCount = elementsCounter;
                             facesReady = true;
                             parser.close();
                             break;
