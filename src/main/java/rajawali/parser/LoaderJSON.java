@@ -897,7 +897,8 @@ public class LoaderJSON extends AMeshLoader {
      * 1.5, exponent sign '-', exponent 2, result 1.5 / 100 = 0.015.
      */
     public static float parseFloat(final String f) {
-        int pos = 0, len = f.length(), c;
+        int pos = 0, len = f.length();
+        double c;
         float ret;
         boolean neg;
 
@@ -927,7 +928,7 @@ public class LoaderJSON extends AMeshLoader {
         // For negatives the fraction is subtracted, so "-1.25" gives -1 - 0.25 = -1.25.
         if (pos < len && f.charAt(pos) == '.') {
             pos++;
-            int mul;
+            double mul;
             c = 0;
             mul = 1;
 
