@@ -1117,6 +1117,7 @@ public class LoaderJSON extends AMeshLoader {
                 SpecularMethod.Phong method = new SpecularMethod.Phong();
                 method.setSpecularColor(matDef.specularColor);
                 method.setShininess(matDef.specularCoefficient);
+                mat.setSpecularMethod(method);
             }
 
             if (hasTexture) {
