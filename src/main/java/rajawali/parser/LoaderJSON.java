@@ -944,8 +944,8 @@ public class LoaderJSON extends AMeshLoader {
                 ret += (float) c / (float) mul;
             }
         }
-        // The character right after 'e' or 'E' is always consumed as the sign slot, and only '-'
-        // makes the exponent negative. Digits are read from the next position on.
+        // The character right after 'e' or 'E' is consumed only when it is a sign, and only '-'
+        // makes the exponent negative. Digits are read from there on.
         if (pos < len && (f.charAt(pos) == 'e' || f.charAt(pos) == 'E')) {
             pos++;
             if (f.charAt(pos) == '-') {
@@ -953,7 +953,8 @@ public class LoaderJSON extends AMeshLoader {
             } else {
                 neg = false;
             }
-            pos++;
+            if (f.charAt(pos) == '-' || f.charAt(pos) == '+')
+                pos++;
             c = 0;
             while (pos < len && f.charAt(pos) <= '9' && f.charAt(pos) >= '0') {
                 c *= 10;
