@@ -1007,9 +1007,9 @@ public class LoaderJSON extends AMeshLoader {
         byte[] buf = new byte[1024];
         String content = "";
         int len;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         while ((len = gis.read(buf)) != -1) {
-            sb.append(new String(buf, 0, len));
+            sb.write(buf, 0, len);
         }
 
         gis.close();
