@@ -107,6 +107,7 @@ public class LoaderJSON extends AMeshLoader {
             try {
                 Profiler unzipper = new Profiler("unzipper");
                 json = decompress(fileIn);
+                fileIn.close();
                 unzipper.stop();
             } catch (IOException e1) {
                 e1.printStackTrace();
