@@ -693,6 +693,7 @@ public class LoaderJSON extends AMeshLoader {
                 matLib.setMaterial(oid.targetObj, oid.materialIndex);
             } catch (ATexture.TextureException e) {
                 e.printStackTrace();
+                throw new ParsingException("[" + this.getClass().getName() + "] " + e.getMessage());
             }
             mRootObject.addChild(oid.targetObj);
         }
