@@ -57,11 +57,14 @@ public class LoaderJSON extends AMeshLoader {
     String[] verticesString = null, uvsString = null, normalsString = null, facesString = null;
     float[] vertices = null, uvs = null, normals = null;
     int[] faces = null;
+    // ints the faces worker stored, set before facesReady so that flag makes it visible
+    int facesCount = 0;
     ModelMaterial[] materials = null;
     MyMaterial[] jsonMaterialArray = null;
     ArrayList<ObjIndexData> objIndices = new ArrayList<ObjIndexData>();
-    // set by the parser threads, polled by parse()
-    private volatile boolean verticesReady = false, normalsReady = false, uvsReady = false, facesReady = false, materialsReady = false;
+    // set by the parser threads, polled by parse(); parseFailed is set by a thread that stops
+    // before its END_ARRAY, or by parse() when a section never reaches a thread
+    private volatile boolean verticesReady = false, normalsReady = false, uvsReady = false, facesReady = false, materialsReady = false, parseFailed = false;
     boolean test = true, test2 = true, test3 = true, test4 = true, test5 = true;
     int materialId;
 
@@ -104,6 +107,7 @@ public class LoaderJSON extends AMeshLoader {
             try {
                 Profiler unzipper = new Profiler("unzipper");
                 json = decompress(fileIn);
+                fileIn.close();
                 unzipper.stop();
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -112,8 +116,10 @@ public class LoaderJSON extends AMeshLoader {
             materialBuffer = new BufferedReader(new InputStreamReader(materialIn));
         } else {
             try {
-                new BufferedReader(new FileReader(mFile));
-            } catch (FileNotFoundException e) {
+                BufferedReader buffer = new BufferedReader(new FileReader(mFile));
+                json = IOUtils.toString(buffer);
+                buffer.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -217,17 +223,17 @@ public class LoaderJSON extends AMeshLoader {
                                     parserUvs.nextToken();
                                 // sourceFile is read here, so it must appear before faces inside
                                 // metadata. For this one sourceFile the arrays get a fixed size
-                                // instead of one derived from the count.
-                                if (sourceFile.equals("lg_nexus_5_red.obj")) {
+                                // instead of one derived from the count, as for any other or none.
+                                if ("lg_nexus_5_red.obj".equals(sourceFile)) {
                                     this.faces = new int[124503];
                                     facesString = new String[124503];
                                 } else {
-                                    // Room for 11 ints per face, the length of a triangle entry
-                                    // with material, vertex UVs and vertex normals: type, 3
-                                    // vertices, 1 material, 3 uvs and 3 normals. Example: a count
-                                    // of 1000 gives 11000 slots.
-                                    this.faces = new int[parser.getIntValue() * 11];
-                                    facesString = new String[parseInt(parser.getText()) * 11];
+                                    // Room for 14 ints per face, the length of a quad entry with
+                                    // material, vertex UVs and vertex normals: type, 4 vertices, 1
+                                    // material, 4 uvs and 4 normals. Example: a count of 1000 gives
+                                    // 14000 slots.
+                                    this.faces = new int[parser.getIntValue() * 14];
+                                    facesString = new String[parseInt(parser.getText()) * 14];
                                 }
                             }
                             if (JsonToken.FIELD_NAME.equals(token) && "normals".equals(parser.getCurrentName())) {
@@ -438,6 +444,7 @@ public class LoaderJSON extends AMeshLoader {
                         token = parser.nextToken();
                         if (JsonToken.START_ARRAY.equals(token) && !JsonToken.END_ARRAY.equals(token)) {
                             parseFaces(parser);
+                            parsing = false;
                         }
                         // the main parser now belongs to the faces thread
                         break;
@@ -447,14 +454,21 @@ public class LoaderJSON extends AMeshLoader {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        // parsing is cleared only once faces go to their thread, and a test flag still set means
+        // that section was never reached, so some flag below would never be set.
+        if (parsing || test || test3 || test4)
+            parseFailed = true;
 
         // Waits for the vertices, normals, uvs and faces worker threads. Each flag is volatile and
         // is written only after its worker has stored its last element. Reading it as true here
         // therefore also makes that array's contents visible to this thread. Every flag is set
-        // only if all four sections are present and each is closed by its END_ARRAY.
+        // only if all four sections are present and each is closed by its END_ARRAY. A worker that
+        // stops otherwise sets parseFailed, which ends the wait and makes parse() throw.
         // materialsReady is not part of this wait.
-        while (!verticesReady || !normalsReady || !uvsReady || !facesReady) {
+        while ((!verticesReady || !normalsReady || !uvsReady || !facesReady) && !parseFailed) {
         }
+        if (parseFailed)
+            throw new ParsingException("[" + this.getClass().getName() + "] " + "The vertices, normals, uvs or faces could not be read.");
 
         myParser.stop();
 
@@ -470,7 +484,7 @@ public class LoaderJSON extends AMeshLoader {
         }
 
         int i = 0;
-        int fLength = faces.length;
+        int fLength = facesCount;
         // Stays -1 until a face sets bit 1, so the first face must carry a material index. Later
         // faces without one reuse the last index.
         int materialIndex = -1;
@@ -679,6 +693,7 @@ public class LoaderJSON extends AMeshLoader {
                 matLib.setMaterial(oid.targetObj, oid.materialIndex);
             } catch (ATexture.TextureException e) {
                 e.printStackTrace();
+                throw new ParsingException("[" + this.getClass().getName() + "] " + e.getMessage());
             }
             mRootObject.addChild(oid.targetObj);
         }
@@ -693,7 +708,8 @@ public class LoaderJSON extends AMeshLoader {
     /**
      * Starts a worker that reads floats from the given parser, which must sit on the vertices
      * START_ARRAY, up to the matching END_ARRAY. It then sets verticesReady and closes the parser.
-     * The call returns at once.
+     * A worker that fails or runs out of input before that sets parseFailed instead. The call
+     * returns at once.
      */
     private void parseVertices(final JsonParser parser) throws IOException {
         Thread parsing = new Thread(new Runnable() {
@@ -715,10 +731,13 @@ public class LoaderJSON extends AMeshLoader {
                         }
                         vertices[elementsCounter++] = parseFloat(parser.getText());
 
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!verticesReady)
+                    parseFailed = true;
             }
         });
         parsing.start();
@@ -749,10 +768,14 @@ public class LoaderJSON extends AMeshLoader {
 
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        parsing = false;
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!uvsReady)
+                    parseFailed = true;
             }
 
         });
@@ -785,10 +808,14 @@ public class LoaderJSON extends AMeshLoader {
 
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        parsing = false;
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!normalsReady)
+                    parseFailed = true;
             }
 
         });
@@ -796,8 +823,8 @@ public class LoaderJSON extends AMeshLoader {
     }
 
     /**
-     * Reads the faces array as ints into faces on a new thread, setting facesReady at its
-     * END_ARRAY. The parser passed in is the main one.
+     * Reads the faces array as ints into faces on a new thread, setting facesCount and facesReady
+     * at its END_ARRAY. The parser passed in is the main one.
      */
     private void parseFaces(final JsonParser parser) throws ParsingException, IOException {
         Thread parsing = new Thread(new Runnable() {
@@ -813,6 +840,7 @@ public class LoaderJSON extends AMeshLoader {
 
                         if (JsonToken.END_ARRAY.equals(token2)) {
                             parsing = false;
+                            facesCount = elementsCounter;
                             facesReady = true;
                             parser.close();
                             break;
@@ -821,10 +849,14 @@ public class LoaderJSON extends AMeshLoader {
 
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        parsing = false;
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        parsing = false;
                     }
                 }
+                if (!facesReady)
+                    parseFailed = true;
             }
 
         });
@@ -867,7 +899,8 @@ public class LoaderJSON extends AMeshLoader {
      * 1.5, exponent sign '-', exponent 2, result 1.5 / 100 = 0.015.
      */
     public static float parseFloat(final String f) {
-        int pos = 0, len = f.length(), c;
+        int pos = 0, len = f.length();
+        double c;
         float ret;
         boolean neg;
 
@@ -897,7 +930,7 @@ public class LoaderJSON extends AMeshLoader {
         // For negatives the fraction is subtracted, so "-1.25" gives -1 - 0.25 = -1.25.
         if (pos < len && f.charAt(pos) == '.') {
             pos++;
-            int mul;
+            double mul;
             c = 0;
             mul = 1;
 
@@ -913,8 +946,8 @@ public class LoaderJSON extends AMeshLoader {
                 ret += (float) c / (float) mul;
             }
         }
-        // The character right after 'e' or 'E' is always consumed as the sign slot, and only '-'
-        // makes the exponent negative. Digits are read from the next position on.
+        // The character right after 'e' or 'E' is consumed only when it is a sign, and only '-'
+        // makes the exponent negative. Digits are read from there on.
         if (pos < len && (f.charAt(pos) == 'e' || f.charAt(pos) == 'E')) {
             pos++;
             if (f.charAt(pos) == '-') {
@@ -922,7 +955,8 @@ public class LoaderJSON extends AMeshLoader {
             } else {
                 neg = false;
             }
-            pos++;
+            if (f.charAt(pos) == '-' || f.charAt(pos) == '+')
+                pos++;
             c = 0;
             while (pos < len && f.charAt(pos) <= '9' && f.charAt(pos) >= '0') {
                 c *= 10;
@@ -975,9 +1009,9 @@ public class LoaderJSON extends AMeshLoader {
         byte[] buf = new byte[1024];
         String content = "";
         int len;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         while ((len = gis.read(buf)) != -1) {
-            sb.append(new String(buf, 0, len));
+            sb.write(buf, 0, len);
         }
 
         gis.close();
@@ -1086,6 +1120,7 @@ public class LoaderJSON extends AMeshLoader {
                 SpecularMethod.Phong method = new SpecularMethod.Phong();
                 method.setSpecularColor(matDef.specularColor);
                 method.setShininess(matDef.specularCoefficient);
+                mat.setSpecularMethod(method);
             }
 
             if (hasTexture) {
@@ -1210,7 +1245,7 @@ public class LoaderJSON extends AMeshLoader {
                 jsonMaterial.emissive = materialArray[i].emissive;
                 if (materialArray[i].type != null)
                     jsonMaterial.type = materialArray[i].type;
-                Log.i(TAG, jsonMaterial.name);
+                Log.i(TAG, String.valueOf(jsonMaterial.name));
                 materialMap.put(jsonMaterial.name, jsonMaterial);
             }
         }
