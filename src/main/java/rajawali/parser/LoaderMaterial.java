@@ -87,7 +87,8 @@ public class LoaderMaterial {
 	public void addMaterials(Object3D object) {
 
 		// Blocks the calling thread until every counted texture has finished (downloaded, already
-		// on disk or rejected) and mergeMaterials has filled matDefHash.
+		// on disk or rejected) and mergeMaterials has filled matDefHash, or until a download of
+		// the base file or material list has failed.
 		while (numTextures != loadedTextures || !mat2Ready) {
 			// wait.
 		}
@@ -114,6 +115,8 @@ public class LoaderMaterial {
 		    public void onCompleted(Exception e, String s) {
 		        if (e != null) {
 		        	e.printStackTrace();
+		        	mat2Ready = true;
+		        	return;
 		        }
 
 		        Log.i(TAG, "download mat2 done");
@@ -128,7 +131,10 @@ public class LoaderMaterial {
 					e1.printStackTrace();
 				}
 		        
-		        mergeMaterials();
+		        if (jsonMaterialArray != null)
+		        	mergeMaterials();
+		        else
+		        	mat2Ready = true;
 		    }
 		});
 
@@ -340,6 +346,9 @@ public class LoaderMaterial {
 		    public void onCompleted(Exception e, String s) {
 		        if (e != null) {
 		        	e.printStackTrace();
+		        	loadedTextures = 0;
+		        	mat2Ready = true;
+		        	return;
 		        }
 		        Log.i(TAG, "download mat1 done");
 		        try {
@@ -355,6 +364,12 @@ public class LoaderMaterial {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+		        if (m1 == null) {
+		        	// nothing to wait for: addMaterials gives every child a random colour
+		        	loadedTextures = 0;
+		        	mat2Ready = true;
+		        	return;
+		        }
 		        loadMateriaJson();
 		        loadTextures();
 		    }

@@ -76,6 +76,10 @@ public class LoaderVasc extends AMeshLoader {
             loadArrays.stop();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // also when the file could not be read whole, so parse() stops waiting; it then
+            // finds no faces and fails
+            modelReady=true;
         }
     }
 
@@ -217,7 +221,11 @@ public class LoaderVasc extends AMeshLoader {
 		.setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String m) {
-				if(e != null) e.printStackTrace();
+				if(e != null) {
+					e.printStackTrace();
+					modelReady = true;
+					return;
+				}
 				Log.i(TAG, "download mat1 done");
 				try {
 					m1 = mapper.readValue(m, Mat1.class);
@@ -227,6 +235,10 @@ public class LoaderVasc extends AMeshLoader {
 					e2.printStackTrace();
 				} catch (IOException e2) {
 					e2.printStackTrace();
+				}
+				if(m1 == null) {
+					modelReady = true;
+					return;
 				}
 				loadModelData();
 			}
@@ -250,6 +262,7 @@ public class LoaderVasc extends AMeshLoader {
 			target = modelFile(m1.vasc);
 		} catch (IOException e) {
 			e.printStackTrace();
+			modelReady = true;
 			return;
 		}
 		if(!target.exists()) {
@@ -259,7 +272,10 @@ public class LoaderVasc extends AMeshLoader {
 			.setCallback(new FutureCallback<java.io.File>() {
 				@Override
 				public void onCompleted(Exception e, java.io.File file) {
-					if(e != null) e.printStackTrace();
+					if(e != null) {
+						e.printStackTrace();
+						modelReady = true;
+					}
 					else {
 						modelDownloadProfiler.stop();
 		                BufferedReader buffer = null;
@@ -267,6 +283,8 @@ public class LoaderVasc extends AMeshLoader {
 		                    buffer = new BufferedReader(new FileReader(file));
 		                } catch (FileNotFoundException e1) {
 		                    e1.printStackTrace();
+		                    modelReady = true;
+		                    return;
 		                }
 		                fillArrays(buffer);
 					}
@@ -281,6 +299,8 @@ public class LoaderVasc extends AMeshLoader {
                 buffer = new BufferedReader(new FileReader(file));
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                modelReady = true;
+                return;
             }
             fillArrays(buffer);
 		}
@@ -296,6 +316,8 @@ public class LoaderVasc extends AMeshLoader {
         }
 
         p1.stop();
+        if (faces == null)
+            throw new ParsingException("[" + this.getClass().getName() + "] The model " + dirName + " could not be downloaded or read.");
 
 
 

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import rajawali.Object3D;
@@ -19,6 +20,9 @@ import rajawali.util.NumberParser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 public class ParserRulesTest extends AppTest {
 
@@ -57,6 +61,36 @@ public class ParserRulesTest extends AppTest {
         assertEquals(3, model.top, 0);
         assertEquals(-1, model.side, 0);
         assertEquals("htc_one_s", model.modelName);
+    }
+
+    /** Parses on another thread, as the 3D screen does, while the main looper runs the downloads. */
+    private FutureTask<LoaderVasc> parse(LoaderVasc loader) throws Exception {
+        final FutureTask<LoaderVasc> parse = new FutureTask<>(loader::parse);
+        new Thread(parse).start();
+        waitFor("the parse", parse::isDone);
+        return parse;
+    }
+
+    @Test
+    public void aModelThatCannotBeLoadedFailsItsParseAndGetsRandomColours() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The server has no such model, so its base file is an error page.
+        FutureTask<LoaderVasc> unknown = parse(new LoaderVasc(context, Config.MODEL_URL, "no_such_model"));
+        assertTrue(assertThrows(ExecutionException.class, unknown::get).getCause() instanceof ParsingException);
+        // A model file on disk that cannot be opened.
+        LoaderVasc loader = new LoaderVasc(context, Config.MODEL_URL, "htc_one_s");
+        new File(context.getFilesDir(), "htc_one_s/htc_one_s.vasc").mkdir();
+        FutureTask<LoaderVasc> unreadable = parse(loader);
+        assertTrue(assertThrows(ExecutionException.class, unreadable::get).getCause() instanceof ParsingException);
+
+        int[] cubemaps = {R.drawable.nx, R.drawable.px, R.drawable.py, R.drawable.ny, R.drawable.pz, R.drawable.nz};
+        final LoaderMaterial materials = new LoaderMaterial(context, Config.MODEL_URL, "no_such_model", cubemaps);
+        final Object3D model = new Object3D();
+        model.addChild(new Object3D());
+        FutureTask<Void> add = new FutureTask<>(() -> materials.addMaterials(model), null);
+        new Thread(add).start();
+        waitFor("the materials", add::isDone);
+        assertNotNull(model.getChildAt(0).getMaterial());
     }
 
     @Test
