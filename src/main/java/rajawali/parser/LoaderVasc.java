@@ -332,7 +332,8 @@ public class LoaderVasc extends AMeshLoader {
 		boolean hasFaceVertexNormal;
 		boolean hasFaceColor;
 		boolean hasFaceVertexColor;
-		int materialIndex=-1;
+		// faces without the material bit keep the last one set, the first material until then
+		int materialIndex=0;
 		
 		int face[]=new int[3];
 		int faceB[]=new int[3];

@@ -72,6 +72,17 @@ public class ParserRulesTest extends AppTest {
     }
 
     @Test
+    public void aFirstFaceWithoutMaterialGoesToTheFirstMaterial() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LoaderVasc loader = new LoaderVasc(context, Config.MODEL_URL, "htc_one_s");
+        String vasc = "vertices 9 0 0 0 1 0 0 0 1 0 \nuvs 0 \nnormals 0 \nfaces 4 0 0 1 2 \n";
+        Files.write(new File(context.getFilesDir(), "htc_one_s/htc_one_s.vasc").toPath(), vasc.getBytes(StandardCharsets.UTF_8));
+
+        Object3D model = parse(loader).get().getParsedObject();
+        assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 0, 1, 0}, model.getChildAt(0).getVertices(), 0);
+    }
+
+    @Test
     public void aModelThatCannotBeLoadedFailsItsParseAndGetsRandomColours() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The server has no such model, so its base file is an error page.
