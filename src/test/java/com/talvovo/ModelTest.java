@@ -4,6 +4,7 @@ import com.talvovo.ui.comparision.threeD.ModelFragment;
 import com.talvovo.ui.comparision.threeD.ModelRenderer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -68,5 +69,17 @@ public class ModelTest extends AppTest {
         assertTrue(right.top > left.top);
         assertEquals(-right.top / 2, right.getY(), 1e-6);
         assertEquals(right.side - left.side, renderer.getCurrentCamera().getX(), 1e-6);
+    }
+
+    @Test
+    public void aModelTheServerDoesNotHaveLeavesTheSceneEmpty() throws Exception {
+        final ModelFragment fragment = ModelFragment.newInstance(ModelFragment.SINGLE, "no_such_model", null, 0, 0, 0, 0);
+        start();
+        activity.setFragment(fragment, null);
+        waitFor("a frame", () -> fragment.getmRenderer() != null
+                && fragment.getmRenderer().getCurrentCamera().getLookAt() != null);
+        assertEquals(0, fragment.getmRenderer().getCurrentScene().getChildren().size());
+        // the renderer set up its scene without failing
+        assertTrue(ShadowLog.getLogsForTag("RajawaliFragment").isEmpty());
     }
 }

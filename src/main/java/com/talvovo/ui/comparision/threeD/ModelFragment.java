@@ -120,7 +120,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	}
 
 	/**
-	 * Returns the left model.
+	 * Returns the left model, or null if it could not be loaded.
 	 */
 	public Object3D getObject1() {
 		while(!obj1Ready) {};
@@ -130,7 +130,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	}
 	
 	/**
-	 * Returns the right model.
+	 * Returns the right model, or null if it could not be loaded.
 	 */
 	public Object3D getObject2() {
 		while(!obj2Ready) {};
@@ -290,10 +290,11 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 				vascLoader.parse();
 			} catch (ParsingException e) {
 				e.printStackTrace();
+				return null;
 			}
 
-			// A parse failure only prints the trace; whatever getParsedObject returns is still
-			// delivered and the ready flag still set.
+			// A parse failure delivers null instead of a partial object; the ready flag is still
+			// set, so the renderer stops waiting.
 			return vascLoader.getParsedObject();
 
 		}

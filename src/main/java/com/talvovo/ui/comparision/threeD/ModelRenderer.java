@@ -77,6 +77,8 @@ public class ModelRenderer extends RajawaliRenderer {
 
     private void loadLeftObject() throws ParsingException {
         object = fragment.getObject1();
+        if (object == null)
+            throw new ParsingException("The left model could not be loaded.");
         // Negative side would swap the layout offsets in setPosition, so only its magnitude is
         // kept.
         object.side = Math.abs(object.side);
@@ -85,6 +87,8 @@ public class ModelRenderer extends RajawaliRenderer {
 
     private void loadRightObject() throws ParsingException {
         object2 = fragment.getObject2();
+        if (object2 == null)
+            throw new ParsingException("The right model could not be loaded.");
         object2.side = Math.abs(object2.side);
         getCurrentScene().addChild(object2);
     }
@@ -167,7 +171,9 @@ public class ModelRenderer extends RajawaliRenderer {
                     break;
             }
         } catch (ParsingException e) {
+            // Without its model the scene is left as it is: nothing is placed or given materials.
             e.printStackTrace();
+            return;
         }
 
         switch (fragment.state) {
