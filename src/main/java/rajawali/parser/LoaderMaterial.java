@@ -388,7 +388,7 @@ public class LoaderMaterial {
 				if(loadedTextures == -1)
 					loadedTextures++;
 				if (!new File(context.getFilesDir(), File.separator + dirName
-						+ File.separator + m1.materials[i].mapBump).exists()) {
+						+ File.separator + getOnlyFileName(m1.materials[i].mapBump)).exists()) {
 					downloadTexture(m1.materials[i].mapBump);
 				} else {
 					Log.i(TAG, m1.materials[i].mapBump + " already exists");
@@ -400,7 +400,7 @@ public class LoaderMaterial {
 				if(loadedTextures == -1)
 					loadedTextures++;
 				if (!new File(context.getFilesDir(), File.separator + dirName
-						+ File.separator + m1.materials[i].mapSpecular).exists()) {
+						+ File.separator + getOnlyFileName(m1.materials[i].mapSpecular)).exists()) {
 					downloadTexture(m1.materials[i].mapSpecular);
 				} else {
 					Log.i(TAG, m1.materials[i].mapSpecular + " already exists");
@@ -412,7 +412,7 @@ public class LoaderMaterial {
 				if(loadedTextures == -1)
 					loadedTextures++;
 				if (!new File(context.getFilesDir(), File.separator + dirName
-						+ File.separator + m1.materials[i].mapDiffuse).exists()) {
+						+ File.separator + getOnlyFileName(m1.materials[i].mapDiffuse)).exists()) {
 					downloadTexture(m1.materials[i].mapDiffuse);
 				} else {
 					Log.i(TAG, m1.materials[i].mapDiffuse + " already exists");
@@ -456,10 +456,11 @@ public class LoaderMaterial {
 	}
 
 	private File textureFile(String image) {
-		// Resolves image under the dirName folder and returns null if its canonical path leaves
-		// that folder or cannot be resolved.
+		// Resolves image under the dirName folder, by the name setMaterial reads it under
+		// (getOnlyFileName), and returns null if its canonical path leaves that folder or cannot
+		// be resolved.
 		File base = new File(context.getFilesDir(), File.separator + dirName);
-		File file = new File(base, image);
+		File file = new File(base, getOnlyFileName(image));
 		try {
 			String basePath = base.getCanonicalPath();
 			// The trailing separator stops a sibling folder such as "dirX" from passing a prefix
