@@ -1,5 +1,10 @@
 package com.talvovo;
 
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+
 import com.talvovo.ui.comparision.threeD.ModelFragment;
 import com.talvovo.ui.comparision.threeD.ModelRenderer;
 
@@ -15,7 +20,9 @@ import rajawali.materials.textures.CubeMapTexture;
 import rajawali.materials.textures.Texture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ModelTest extends AppTest {
 
@@ -81,5 +88,18 @@ public class ModelTest extends AppTest {
         assertEquals(0, fragment.getmRenderer().getCurrentScene().getChildren().size());
         // the renderer set up its scene without failing
         assertTrue(ShadowLog.getLogsForTag("RajawaliFragment").isEmpty());
+    }
+
+    @Test
+    public void theControlButtonGoesWithTheScreen() throws Exception {
+        ModelFragment fragment = ModelFragment.newInstance(ModelFragment.SINGLE, "htc_one_s", null, 0, 0, 0, 0);
+        show(fragment, 1);
+        fragment.showControlUI();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View button = windows.get(windows.size() - 1);
+        assertTrue(button instanceof ImageView);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WindowManagerGlobal.getInstance().getWindowViews().contains(button));
     }
 }

@@ -270,6 +270,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (controlButton != null)
+			windowManager.removeView(controlButton);
 	}
 
 	Profiler profiler;
