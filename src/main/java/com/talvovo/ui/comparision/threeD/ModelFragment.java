@@ -217,8 +217,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		mGravity = new float[3]; // gravity estimate
 		mArray = new float[3]; // accelerometer
 		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-		// The gyroscope is requested here; onResume and the control receiver register this same
-		// sensor again.
+		// The gyroscope is requested here; onResume (outside touch mode) and the control receiver
+		// register this same sensor again.
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);		
 		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
@@ -381,7 +381,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		super.onResume();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mMessageReceiver, new IntentFilter("control"));
-		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+		if (!useTouch)
+			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 	public ModelRenderer getmRenderer() {
 		return mRenderer;
