@@ -24,8 +24,10 @@ public class Profiler {
     
     /**
      * Wall-clock millisecond difference; logs under the "Profiler" tag only when log is true.
+     * An instance made while inactive never started: it returns 0 and logs nothing.
      */
     public long stop(boolean log) {
+        if (start == 0) return 0;
         long delta = System.currentTimeMillis() - start;
         if (log) Log.i(TAG, "[" + name + "] finished in " + delta + " ms");
         return delta;
