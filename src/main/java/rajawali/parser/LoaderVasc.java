@@ -74,6 +74,7 @@ public class LoaderVasc extends AMeshLoader {
             sCurrentLine = buffer.readLine();
             readLine(sCurrentLine);
             loadArrays.stop();
+            buffer.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
