@@ -481,6 +481,7 @@ public class LoaderVasc extends AMeshLoader {
 					aIndices[j] = j;
 				} catch(ArrayIndexOutOfBoundsException e) {
 					Log.d("Rajawali","ERREUR!! "+vi+", "+f);
+					throw new ParsingException("[" + this.getClass().getName() + "] A face refers to vertex " + f / 3 + ", beyond the vertices.");
 
 				}
 
