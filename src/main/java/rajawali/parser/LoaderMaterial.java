@@ -87,7 +87,8 @@ public class LoaderMaterial {
 	public void addMaterials(Object3D object) {
 
 		// Blocks the calling thread until every counted texture has finished (downloaded, already
-		// on disk or rejected) and mergeMaterials has filled matDefHash.
+		// on disk or rejected) and mergeMaterials has filled matDefHash, or until a download of
+		// the base file or material list has failed.
 		while (numTextures != loadedTextures || !mat2Ready) {
 			// wait.
 		}
@@ -114,6 +115,8 @@ public class LoaderMaterial {
 		    public void onCompleted(Exception e, String s) {
 		        if (e != null) {
 		        	e.printStackTrace();
+		        	mat2Ready = true;
+		        	return;
 		        }
 
 		        Log.i(TAG, "download mat2 done");
@@ -128,7 +131,10 @@ public class LoaderMaterial {
 					e1.printStackTrace();
 				}
 		        
-		        mergeMaterials();
+		        if (jsonMaterialArray != null)
+		        	mergeMaterials();
+		        else
+		        	mat2Ready = true;
 		    }
 		});
 
@@ -340,6 +346,9 @@ public class LoaderMaterial {
 		    public void onCompleted(Exception e, String s) {
 		        if (e != null) {
 		        	e.printStackTrace();
+		        	loadedTextures = 0;
+		        	mat2Ready = true;
+		        	return;
 		        }
 		        Log.i(TAG, "download mat1 done");
 		        try {
@@ -355,6 +364,12 @@ public class LoaderMaterial {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+		        if (m1 == null) {
+		        	// nothing to wait for: addMaterials gives every child a random colour
+		        	loadedTextures = 0;
+		        	mat2Ready = true;
+		        	return;
+		        }
 		        loadMateriaJson();
 		        loadTextures();
 		    }
@@ -373,7 +388,7 @@ public class LoaderMaterial {
 				if(loadedTextures == -1)
 					loadedTextures++;
 				if (!new File(context.getFilesDir(), File.separator + dirName
-						+ File.separator + m1.materials[i].mapBump).exists()) {
+						+ File.separator + getOnlyFileName(m1.materials[i].mapBump)).exists()) {
 					downloadTexture(m1.materials[i].mapBump);
 				} else {
 					Log.i(TAG, m1.materials[i].mapBump + " already exists");
@@ -385,7 +400,7 @@ public class LoaderMaterial {
 				if(loadedTextures == -1)
 					loadedTextures++;
 				if (!new File(context.getFilesDir(), File.separator + dirName
-						+ File.separator + m1.materials[i].mapSpecular).exists()) {
+						+ File.separator + getOnlyFileName(m1.materials[i].mapSpecular)).exists()) {
 					downloadTexture(m1.materials[i].mapSpecular);
 				} else {
 					Log.i(TAG, m1.materials[i].mapSpecular + " already exists");
@@ -397,7 +412,7 @@ public class LoaderMaterial {
 				if(loadedTextures == -1)
 					loadedTextures++;
 				if (!new File(context.getFilesDir(), File.separator + dirName
-						+ File.separator + m1.materials[i].mapDiffuse).exists()) {
+						+ File.separator + getOnlyFileName(m1.materials[i].mapDiffuse)).exists()) {
 					downloadTexture(m1.materials[i].mapDiffuse);
 				} else {
 					Log.i(TAG, m1.materials[i].mapDiffuse + " already exists");
@@ -441,10 +456,11 @@ public class LoaderMaterial {
 	}
 
 	private File textureFile(String image) {
-		// Resolves image under the dirName folder and returns null if its canonical path leaves
-		// that folder or cannot be resolved.
+		// Resolves image under the dirName folder, by the name setMaterial reads it under
+		// (getOnlyFileName), and returns null if its canonical path leaves that folder or cannot
+		// be resolved.
 		File base = new File(context.getFilesDir(), File.separator + dirName);
-		File file = new File(base, image);
+		File file = new File(base, getOnlyFileName(image));
 		try {
 			String basePath = base.getCanonicalPath();
 			// The trailing separator stops a sibling folder such as "dirX" from passing a prefix

@@ -74,8 +74,13 @@ public class LoaderVasc extends AMeshLoader {
             sCurrentLine = buffer.readLine();
             readLine(sCurrentLine);
             loadArrays.stop();
+            buffer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // also when the file could not be read whole, so parse() stops waiting; it then
+            // finds no faces and fails
+            modelReady=true;
         }
     }
 
@@ -217,7 +222,11 @@ public class LoaderVasc extends AMeshLoader {
 		.setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String m) {
-				if(e != null) e.printStackTrace();
+				if(e != null) {
+					e.printStackTrace();
+					modelReady = true;
+					return;
+				}
 				Log.i(TAG, "download mat1 done");
 				try {
 					m1 = mapper.readValue(m, Mat1.class);
@@ -227,6 +236,10 @@ public class LoaderVasc extends AMeshLoader {
 					e2.printStackTrace();
 				} catch (IOException e2) {
 					e2.printStackTrace();
+				}
+				if(m1 == null) {
+					modelReady = true;
+					return;
 				}
 				loadModelData();
 			}
@@ -250,6 +263,7 @@ public class LoaderVasc extends AMeshLoader {
 			target = modelFile(m1.vasc);
 		} catch (IOException e) {
 			e.printStackTrace();
+			modelReady = true;
 			return;
 		}
 		if(!target.exists()) {
@@ -259,7 +273,10 @@ public class LoaderVasc extends AMeshLoader {
 			.setCallback(new FutureCallback<java.io.File>() {
 				@Override
 				public void onCompleted(Exception e, java.io.File file) {
-					if(e != null) e.printStackTrace();
+					if(e != null) {
+						e.printStackTrace();
+						modelReady = true;
+					}
 					else {
 						modelDownloadProfiler.stop();
 		                BufferedReader buffer = null;
@@ -267,6 +284,8 @@ public class LoaderVasc extends AMeshLoader {
 		                    buffer = new BufferedReader(new FileReader(file));
 		                } catch (FileNotFoundException e1) {
 		                    e1.printStackTrace();
+		                    modelReady = true;
+		                    return;
 		                }
 		                fillArrays(buffer);
 					}
@@ -281,6 +300,8 @@ public class LoaderVasc extends AMeshLoader {
                 buffer = new BufferedReader(new FileReader(file));
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                modelReady = true;
+                return;
             }
             fillArrays(buffer);
 		}
@@ -296,6 +317,8 @@ public class LoaderVasc extends AMeshLoader {
         }
 
         p1.stop();
+        if (faces == null)
+            throw new ParsingException("[" + this.getClass().getName() + "] The model " + dirName + " could not be downloaded or read.");
 
 
 
@@ -310,7 +333,8 @@ public class LoaderVasc extends AMeshLoader {
 		boolean hasFaceVertexNormal;
 		boolean hasFaceColor;
 		boolean hasFaceVertexColor;
-		int materialIndex=-1;
+		// faces without the material bit keep the last one set, the first material until then
+		int materialIndex=0;
 		
 		int face[]=new int[3];
 		int faceB[]=new int[3];
@@ -457,6 +481,7 @@ public class LoaderVasc extends AMeshLoader {
 					aIndices[j] = j;
 				} catch(ArrayIndexOutOfBoundsException e) {
 					Log.d("Rajawali","ERREUR!! "+vi+", "+f);
+					throw new ParsingException("[" + this.getClass().getName() + "] A face refers to vertex " + f / 3 + ", beyond the vertices.");
 
 				}
 

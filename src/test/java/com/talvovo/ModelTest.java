@@ -1,9 +1,15 @@
 package com.talvovo;
 
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+
 import com.talvovo.ui.comparision.threeD.ModelFragment;
 import com.talvovo.ui.comparision.threeD.ModelRenderer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -14,7 +20,9 @@ import rajawali.materials.textures.CubeMapTexture;
 import rajawali.materials.textures.Texture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ModelTest extends AppTest {
 
@@ -68,5 +76,30 @@ public class ModelTest extends AppTest {
         assertTrue(right.top > left.top);
         assertEquals(-right.top / 2, right.getY(), 1e-6);
         assertEquals(right.side - left.side, renderer.getCurrentCamera().getX(), 1e-6);
+    }
+
+    @Test
+    public void aModelTheServerDoesNotHaveLeavesTheSceneEmpty() throws Exception {
+        final ModelFragment fragment = ModelFragment.newInstance(ModelFragment.SINGLE, "no_such_model", null, 0, 0, 0, 0);
+        start();
+        activity.setFragment(fragment, null);
+        waitFor("a frame", () -> fragment.getmRenderer() != null
+                && fragment.getmRenderer().getCurrentCamera().getLookAt() != null);
+        assertEquals(0, fragment.getmRenderer().getCurrentScene().getChildren().size());
+        // the renderer set up its scene without failing
+        assertTrue(ShadowLog.getLogsForTag("RajawaliFragment").isEmpty());
+    }
+
+    @Test
+    public void theControlButtonGoesWithTheScreen() throws Exception {
+        ModelFragment fragment = ModelFragment.newInstance(ModelFragment.SINGLE, "htc_one_s", null, 0, 0, 0, 0);
+        show(fragment, 1);
+        fragment.showControlUI();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View button = windows.get(windows.size() - 1);
+        assertTrue(button instanceof ImageView);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WindowManagerGlobal.getInstance().getWindowViews().contains(button));
     }
 }

@@ -120,7 +120,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	}
 
 	/**
-	 * Returns the left model.
+	 * Returns the left model, or null if it could not be loaded.
 	 */
 	public Object3D getObject1() {
 		while(!obj1Ready) {};
@@ -130,7 +130,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	}
 	
 	/**
-	 * Returns the right model.
+	 * Returns the right model, or null if it could not be loaded.
 	 */
 	public Object3D getObject2() {
 		while(!obj2Ready) {};
@@ -217,8 +217,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		mGravity = new float[3]; // gravity estimate
 		mArray = new float[3]; // accelerometer
 		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-		// The gyroscope is requested here; onResume and the control receiver register this same
-		// sensor again.
+		// The gyroscope is requested here; onResume (outside touch mode) and the control receiver
+		// register this same sensor again.
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);		
 		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
@@ -270,6 +270,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (controlButton != null)
+			windowManager.removeView(controlButton);
 	}
 
 	Profiler profiler;
@@ -290,10 +292,11 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 				vascLoader.parse();
 			} catch (ParsingException e) {
 				e.printStackTrace();
+				return null;
 			}
 
-			// A parse failure only prints the trace; whatever getParsedObject returns is still
-			// delivered and the ready flag still set.
+			// A parse failure delivers null instead of a partial object; the ready flag is still
+			// set, so the renderer stops waiting.
 			return vascLoader.getParsedObject();
 
 		}
@@ -378,7 +381,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		super.onResume();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mMessageReceiver, new IntentFilter("control"));
-		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+		if (!useTouch)
+			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 	public ModelRenderer getmRenderer() {
 		return mRenderer;
