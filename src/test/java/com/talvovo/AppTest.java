@@ -90,6 +90,14 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Runs the main looper for this long, so that whatever is still on its way arrives.
+     */
+    protected void runFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor("the time to pass", () -> System.currentTimeMillis() > end);
+    }
+
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
     }

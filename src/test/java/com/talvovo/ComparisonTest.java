@@ -428,8 +428,7 @@ public class ComparisonTest extends AppTest {
             Thread.sleep(1);
         }
         controller.destroy();
-        final long end = System.currentTimeMillis() + 1000;
-        waitFor("the pictures", () -> System.currentTimeMillis() > end);
+        runFor(1000);
     }
 
     @Test

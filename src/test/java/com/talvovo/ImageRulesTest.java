@@ -84,8 +84,7 @@ public class ImageRulesTest extends AppTest {
         new ImagesSizeOptimizer().adjust(1000, noSource, noMask, 10000);
         new ImageDownloader(noSource).addObserver((downloader, bitmap) -> reports.add(bitmap));
         new ImageDownloader(noMask).addObserver((downloader, bitmap) -> reports.add(bitmap));
-        final long end = System.currentTimeMillis() + 1500;
-        waitFor("both downloads", () -> System.currentTimeMillis() > end);
+        runFor(1500);
         assertEquals(Arrays.asList(null, null), reports);
     }
 

@@ -163,6 +163,10 @@ public class MainScreenTest extends AppTest {
      * Each login result is followed by the session's change, which the stand-in's sign-in makes.
      * The screen is made anew first, as when it was recreated behind the login screen.
      */
+    private long userLoads() {
+        return ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals("state: OPENED")).count();
+    }
+
     @Test
     public void eachLoginResultLoadsTheUserOnceAlsoOnARecreatedScreen() throws Exception {
         start();
@@ -173,12 +177,10 @@ public class MainScreenTest extends AppTest {
             activity.onActivityResult(64206, android.app.Activity.RESULT_OK, null);
             Session.openActiveSession(activity, true, null);
             final int results = i + 1;
-            waitFor("the user", () -> FacebookAuth.getInstance().getUserID() != null
-                    && ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals("state: OPENED")).count() >= results);
+            waitFor("the user", () -> FacebookAuth.getInstance().getUserID() != null && userLoads() >= results);
         }
-        Thread.sleep(300);
-        waitFor("no more", () -> true);
-        assertEquals(2, ShadowLog.getLogsForTag("MainActivity").stream().filter(l -> l.msg.equals("state: OPENED")).count());
+        runFor(300);
+        assertEquals(2, userLoads());
     }
 
     @Test

@@ -72,8 +72,7 @@ public class TimelineTest extends AppTest {
         // 25 is no full page, so there is nothing more to ask for.
         timeline.setSelection(24);
         waitFor("the end", () -> timeline.getLastVisiblePosition() == 24);
-        Thread.sleep(300);
-        waitFor("no third page", () -> true);
+        runFor(300);
         assertEquals(25, adapter.getCount());
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -25,6 +26,19 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class ParserRulesTest extends AppTest {
+
+    private static final int[] CUBEMAPS = {R.drawable.nx, R.drawable.px, R.drawable.py, R.drawable.ny, R.drawable.pz, R.drawable.nz};
+
+    /**
+     * Runs the work on another thread, as the 3D screen does, while the main looper runs the
+     * downloads.
+     */
+    private <T> FutureTask<T> onAnotherThread(Callable<T> work) throws Exception {
+        final FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        waitFor("the work", task::isDone);
+        return task;
+    }
 
     @Test
     public void numbersAreReadFromTheirFirstDigitOnIncludingSignAndExponent() {
@@ -49,10 +63,7 @@ public class ParserRulesTest extends AppTest {
                 + "faces 11 3 0 1 2 3 0 2 3 2 4 1 \n";
         Files.write(new File(context.getFilesDir(), "htc_one_s/htc_one_s.vasc").toPath(), vasc.getBytes(StandardCharsets.UTF_8));
 
-        final FutureTask<LoaderVasc> parse = new FutureTask<>(loader::parse);
-        new Thread(parse).start();
-        waitFor("the parse", parse::isDone);
-        Object3D model = parse.get().getParsedObject();
+        Object3D model = onAnotherThread(loader::parse).get().getParsedObject();
 
         assertEquals(2, model.getNumChildren());
         assertArrayEquals(new float[]{-1, 0, 0, 1, 0, 0, 1, 2, 0, -1, 0, 0, 1, 2, 0, -1, 2, 0},
@@ -63,14 +74,6 @@ public class ParserRulesTest extends AppTest {
         assertEquals("htc_one_s", model.modelName);
     }
 
-    /** Parses on another thread, as the 3D screen does, while the main looper runs the downloads. */
-    private FutureTask<LoaderVasc> parse(LoaderVasc loader) throws Exception {
-        final FutureTask<LoaderVasc> parse = new FutureTask<>(loader::parse);
-        new Thread(parse).start();
-        waitFor("the parse", parse::isDone);
-        return parse;
-    }
-
     @Test
     public void aFirstFaceWithoutMaterialGoesToTheFirstMaterial() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -78,7 +81,7 @@ public class ParserRulesTest extends AppTest {
         String vasc = "vertices 9 0 0 0 1 0 0 0 1 0 \nuvs 0 \nnormals 0 \nfaces 4 0 0 1 2 \n";
         Files.write(new File(context.getFilesDir(), "htc_one_s/htc_one_s.vasc").toPath(), vasc.getBytes(StandardCharsets.UTF_8));
 
-        Object3D model = parse(loader).get().getParsedObject();
+        Object3D model = onAnotherThread(loader::parse).get().getParsedObject();
         assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 0, 1, 0}, model.getChildAt(0).getVertices(), 0);
     }
 
@@ -86,28 +89,27 @@ public class ParserRulesTest extends AppTest {
     public void aModelThatCannotBeLoadedFailsItsParseAndGetsRandomColours() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The server has no such model, so its base file is an error page.
-        FutureTask<LoaderVasc> unknown = parse(new LoaderVasc(context, Config.MODEL_URL, "no_such_model"));
+        FutureTask<LoaderVasc> unknown = onAnotherThread(new LoaderVasc(context, Config.MODEL_URL, "no_such_model")::parse);
         assertTrue(assertThrows(ExecutionException.class, unknown::get).getCause() instanceof ParsingException);
         // A model file on disk that cannot be opened.
         LoaderVasc loader = new LoaderVasc(context, Config.MODEL_URL, "htc_one_s");
         new File(context.getFilesDir(), "htc_one_s/htc_one_s.vasc").mkdir();
-        FutureTask<LoaderVasc> unreadable = parse(loader);
+        FutureTask<LoaderVasc> unreadable = onAnotherThread(loader::parse);
         assertTrue(assertThrows(ExecutionException.class, unreadable::get).getCause() instanceof ParsingException);
 
-        int[] cubemaps = {R.drawable.nx, R.drawable.px, R.drawable.py, R.drawable.ny, R.drawable.pz, R.drawable.nz};
-        final LoaderMaterial materials = new LoaderMaterial(context, Config.MODEL_URL, "no_such_model", cubemaps);
+        final LoaderMaterial materials = new LoaderMaterial(context, Config.MODEL_URL, "no_such_model", CUBEMAPS);
         final Object3D model = new Object3D();
         model.addChild(new Object3D());
-        FutureTask<Void> add = new FutureTask<>(() -> materials.addMaterials(model), null);
-        new Thread(add).start();
-        waitFor("the materials", add::isDone);
+        onAnotherThread(() -> {
+            materials.addMaterials(model);
+            return null;
+        });
         assertNotNull(model.getChildAt(0).getMaterial());
     }
 
     @Test
     public void textureNamesLoseTheirPathAndSpacesAndAreLowerCased() {
-        int[] cubemaps = {R.drawable.nx, R.drawable.px, R.drawable.py, R.drawable.ny, R.drawable.pz, R.drawable.nz};
-        LoaderMaterial loader = new LoaderMaterial(RuntimeEnvironment.getApplication(), Config.MODEL_URL, "htc_one_s", cubemaps);
+        LoaderMaterial loader = new LoaderMaterial(RuntimeEnvironment.getApplication(), Config.MODEL_URL, "htc_one_s", CUBEMAPS);
         assertEquals("my_wall.png", loader.getOnlyFileName("Tex\\My Wall.PNG"));
         assertEquals("b_c.jpg", loader.getOnlyFileName("models/a/B C.jpg"));
     }

@@ -87,10 +87,11 @@ public class ImageDownloader extends Observable {
                     data.write(buffer, 0, n);
                 }
                 in.close();
-                BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size(), options);
+                byte[] bytes = data.toByteArray();
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 options.inSampleSize = calculateInSampleSize(options, width, height);
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeByteArray(data.toByteArray(), 0, data.size(), options);
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 bitmap = new BitmapDecorator(bitmap, stringUrl).scaleDownBitmap(height);
                 Log.i(TAG, "-> loaded image: " + bitmap.getByteCount() / 1024f / 1024f + " mb, " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", " + bitmap.getConfig().name());
             } catch (Exception e) {
