@@ -112,7 +112,7 @@ public class FacebookAuth {
                 // state 2 instead of the connection dialog.
                 if (exception instanceof FacebookOperationCanceledException) {
                     if (callback != null) {
-                        sendCallback(callback, 2);
+                        sendCallback(callback, Config.CANCEL_LOG_IN);
                     }
                     return;
                 }
@@ -146,7 +146,7 @@ public class FacebookAuth {
         } else {
 
             if (callback != null) {
-                sendCallback(callback, 0);
+                sendCallback(callback, Config.ALREADY_LOGGED_IN);
             }
         }
 
@@ -213,7 +213,7 @@ public class FacebookAuth {
                                         // reopen.
                                         FlurryAgent.logEvent("logged_in");
                                         FlurryAgent.endTimedEvent("logged_in");
-                                        sendCallback(callback, 1);
+                                        sendCallback(callback, Config.LOGGING_IN);
                                     }
 
                                 }  else {

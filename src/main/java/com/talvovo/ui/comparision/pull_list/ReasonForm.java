@@ -163,7 +163,7 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
      * Builds a local copy of the posted reason with one vote and the signed-in user as author. It
      * is shown at the top of the list only for state 0.
      */
-    private void renderNewReason(String reasonTitle, String reasonDetails, FamilyTree item, String name, int isFromNotification)
+    private void renderNewReason(String reasonTitle, String reasonDetails, FamilyTree item, String name, int loginState)
     {
         Reason temp = new Reason();
         Source source = new Source();
@@ -181,7 +181,7 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
 
         setCurrentUserForReason(temp);
 
-        if(isFromNotification == 0)
+        if(loginState == Config.ALREADY_LOGGED_IN)
         {
             listView.getAdapter().getReasons().add(0, temp);
             listView.getAdapter().notifyDataSetChanged();
@@ -252,9 +252,9 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
             {
                 // State 2 sends nothing. State 0 inserts the new reason locally. State 1 reloads
                 // the comparison fragment after the response instead.
-                final int isFromNotification = msg.getData().getInt("state");
+                final int loginState = msg.getData().getInt("state");
                 // state 2: nothing is sent
-                if (isFromNotification == 2)
+                if (loginState == Config.CANCEL_LOG_IN)
                 {
                     closeProgressDialog();
                     return false;
@@ -309,7 +309,7 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
                                         Log.i(TAG, newReason + "");
 
                                         SystemMessages.showToast(activity, R.string.addedReason);
-                                        renderNewReason(reasonTitle, reasonDetails, familyTreeItem, newReason.get("name").getAsString(), isFromNotification);
+                                        renderNewReason(reasonTitle, reasonDetails, familyTreeItem, newReason.get("name").getAsString(), loginState);
 
                                         clear();
                                         hide();
@@ -331,7 +331,7 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
                                     showErrorMessage(e);
                                 }
                                 // The reload happens whether or not the post succeeded.
-                                if (isFromNotification == 1)
+                                if (loginState == Config.LOGGING_IN)
                                 {
                                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                                     Fragment currentFragment = fragmentManager.findFragmentById(R.id.container);

@@ -38,7 +38,7 @@ public class FlagRequest extends XButtonRequest{
             @Override
             public boolean handleMessage(Message msg) {
                 // session state 2 means no usable session
-                if (msg.getData().getInt("state") == 2)
+                if (msg.getData().getInt("state") == Config.CANCEL_LOG_IN)
                     return false;
 
                 JsonObject json = new JsonObject();

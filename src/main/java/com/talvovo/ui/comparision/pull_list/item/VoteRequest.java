@@ -72,7 +72,7 @@ public class VoteRequest extends ReasonRequest<String> {
         setVoteByUserCount(direction);
 
         // state 1: the session was just opened, so the whole list is reloaded
-        if (state == 1) {
+        if (state == Config.LOGGING_IN) {
             redrawListView();
         } else {
             setVoteButtonVisibility();
@@ -163,11 +163,11 @@ public class VoteRequest extends ReasonRequest<String> {
                 // A missing key reads as 0, which takes the sending branch.
                 state = msg.getData().getInt("state");
                 // state 2: the user is not authenticated
-                if (state == 2){
+                if (state == Config.CANCEL_LOG_IN){
                     setVoteButtonClickable();
                 } else {
                     // Voting on one's own reason is never sent; the list is reloaded instead.
-                    if (state == 1 && isOwnReason()) {
+                    if (state == Config.LOGGING_IN && isOwnReason()) {
                         redrawListView();
                     } else {
                         reason.setVotes(reason.getVotes() + (direction.equals("up") ? 1 : -1));
