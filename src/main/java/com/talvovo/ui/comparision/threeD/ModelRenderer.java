@@ -151,22 +151,22 @@ public class ModelRenderer extends RajawaliRenderer {
         getCurrentCamera().setFieldOfView(35);
 
         try {
-            // States: 0 two models, 1 left model with right image, 2 left image with right model,
-            // 3 left model only; any other value loads nothing.
+            // States: BOTH two models, LEFT left model with right image, RIGHT left image with right
+            // model, SINGLE left model only; any other value loads nothing.
             switch (fragment.state) {
-                case 0:
+                case ModelFragment.BOTH:
                     loadLeftObject();
                     loadRightObject();
                     break;
-                case 1:
+                case ModelFragment.LEFT:
                     loadLeftObject();
                     loadRightSprite();
                     break;
-                case 2:
+                case ModelFragment.RIGHT:
                     loadRightObject();
                     loadLeftSprite();
                     break;
-                case 3:
+                case ModelFragment.SINGLE:
                     loadLeftObject();
                     break;
             }
@@ -177,16 +177,16 @@ public class ModelRenderer extends RajawaliRenderer {
         }
 
         switch (fragment.state) {
-            case 0:
+            case ModelFragment.BOTH:
                 setMaxHeightSideAndCenter(object, object2);
                 break;
-            case 1:
+            case ModelFragment.LEFT:
                 setMaxHeightSideAndCenter(object, rightPlane);
                 break;
-            case 2:
+            case ModelFragment.RIGHT:
                 setMaxHeightSideAndCenter(leftPlane, object2);
                 break;
-            case 3:
+            case ModelFragment.SINGLE:
                 height = object.top;
                 side = object.side;
                 center = 0;
@@ -215,16 +215,16 @@ public class ModelRenderer extends RajawaliRenderer {
         getCurrentCamera().setFarPlane(Math.abs(getCurrentCamera().getZ()) + distNearFarPlane + 1);
 
         switch (fragment.state) {
-            case 0:
+            case ModelFragment.BOTH:
                 setPosition(object, object2);
                 break;
-            case 1:
+            case ModelFragment.LEFT:
                 setPosition(object, rightPlane);
                 break;
-            case 2:
+            case ModelFragment.RIGHT:
                 setPosition(leftPlane, object2);
                 break;
-            case 3:
+            case ModelFragment.SINGLE:
                 object.setX(0);
                 object.setY(-object.top/2.0F);
                 break;
