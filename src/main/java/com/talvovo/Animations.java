@@ -46,9 +46,9 @@ public class Animations {
 		final View inputFieldContainer = activity.findViewById(R.id.inputFieldContainer);
 		inputFieldContainer.setVisibility(View.INVISIBLE);
 		inputFieldContainer.clearAnimation();
-		// All types are 0, which means absolute pixels. Only Y changes, from 0 to yTranslation.
-		TranslateAnimation translateAnimation = new TranslateAnimation(0,
-				0.0f, 0, 0.0f, 0, 0.0f, 0,
+		// All values are absolute pixels. Only Y changes, from 0 to yTranslation.
+		TranslateAnimation translateAnimation = new TranslateAnimation(Animation.ABSOLUTE,
+				0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE,
 				yTranslation);
 		// fillAfter keeps the translated position after the 600 ms run, which begins 250 ms after
 		// start.

@@ -33,7 +33,7 @@ public class SystemMessages {
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_DARK);
 		builder.setTitle(null);
 		View dialogView = inflater.inflate(R.layout.dialog_family_tree, null);
 
@@ -68,7 +68,7 @@ public class SystemMessages {
 	 */
 	public static void showConfirmDialog(Context context, int stringId, DialogInterface.OnClickListener listener) {
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context, 2);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
 		dialog.setMessage(context.getString(stringId));
 		dialog.setNegativeButton(context.getString(R.string.no),  listener);
 		dialog.setPositiveButton(context.getString(R.string.yes), listener);
