@@ -500,7 +500,7 @@ public class LoaderMaterial {
 	protected String getOnlyFileName(String fileName) {
 		// Drops any path part before the last backslash or slash, lowercases the name and turns
 		// whitespace into underscores. For example, "Tex\\My Wall.PNG" becomes "my_wall.png".
-		String fName = new String(fileName);
+		String fName = fileName;
 		int pos = fName.lastIndexOf("\\");
 		if (pos > -1) {
 			fName = fName.substring(pos + 1, fName.length());

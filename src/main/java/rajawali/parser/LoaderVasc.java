@@ -89,7 +89,7 @@ public class LoaderVasc extends AMeshLoader {
         int pos=0;
         int end;
         String which;
-        end = line.indexOf(32,pos);
+        end = line.indexOf(' ',pos);
         which=line.substring(pos,end);
 
         if(which.equals("vertices")){
@@ -111,7 +111,7 @@ public class LoaderVasc extends AMeshLoader {
         int num=0;
         int pos=0;
         int end;
-        while((end = line.indexOf(32,pos))>=0){
+        while((end = line.indexOf(' ',pos))>=0){
 
             if(pre==0){
                 pre++;
@@ -143,7 +143,7 @@ public class LoaderVasc extends AMeshLoader {
         int num=0;
         int pos=0;
         int end;
-        while((end = line.indexOf(32,pos))>=0){
+        while((end = line.indexOf(' ',pos))>=0){
             if(pre==0){
                 pre++;
                 pos=end + 1;
@@ -167,7 +167,7 @@ public class LoaderVasc extends AMeshLoader {
         int num=0;
         int pos=0;
         int end;
-        while((end = line.indexOf(32,pos))>=0){
+        while((end = line.indexOf(' ',pos))>=0){
             if(pre==0){
                 pre++;
                 pos=end + 1;
@@ -191,7 +191,7 @@ public class LoaderVasc extends AMeshLoader {
         int end;
         int pre=0;
         int count=0;
-        while((end = line.indexOf(32,pos))>=0){
+        while((end = line.indexOf(' ',pos))>=0){
             if(pre==0){
                 pre++;
                 pos=end + 1;
@@ -246,11 +246,11 @@ public class LoaderVasc extends AMeshLoader {
 		});
     }
 
-    private java.io.File modelFile(String name) throws IOException {
-		java.io.File base = new java.io.File(context.getFilesDir(), java.io.File.separator+dirName);
-		java.io.File file = new java.io.File(context.getFilesDir(), java.io.File.separator+dirName+java.io.File.separator+name);
+    private File modelFile(String name) throws IOException {
+		File base = new File(context.getFilesDir(), File.separator+dirName);
+		File file = new File(context.getFilesDir(), File.separator+dirName+File.separator+name);
 		String basePath = base.getCanonicalPath();
-		if (name == null || !file.getCanonicalPath().startsWith(basePath + java.io.File.separator)) {
+		if (name == null || !file.getCanonicalPath().startsWith(basePath + File.separator)) {
 			throw new IOException("model file outside model directory: " + name);
 		}
 		return file;
@@ -258,7 +258,7 @@ public class LoaderVasc extends AMeshLoader {
 
     private void loadModelData(){
 		Profiler modelDownloadProfiler = new Profiler("modelDownloadProfiler");
-		final java.io.File target;
+		final File target;
 		try {
 			target = modelFile(m1.vasc);
 		} catch (IOException e) {
@@ -270,9 +270,9 @@ public class LoaderVasc extends AMeshLoader {
 			Ion.with(context).load(url+"/"+m1.vasc)
 			.setHeader("Accept-Encoding", "gzip")
 			.write(target)
-			.setCallback(new FutureCallback<java.io.File>() {
+			.setCallback(new FutureCallback<File>() {
 				@Override
-				public void onCompleted(Exception e, java.io.File file) {
+				public void onCompleted(Exception e, File file) {
 					if(e != null) {
 						e.printStackTrace();
 						modelReady = true;
@@ -294,10 +294,9 @@ public class LoaderVasc extends AMeshLoader {
 
 
 		} else {
-			final java.io.File file = target;
             BufferedReader buffer = null;
             try {
-                buffer = new BufferedReader(new FileReader(file));
+                buffer = new BufferedReader(new FileReader(target));
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
                 modelReady = true;

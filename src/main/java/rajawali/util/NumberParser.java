@@ -11,24 +11,24 @@ public class NumberParser {
 		boolean neg = false;
 		long part = 0;
 		// Skips characters other than digits, '-' and '.', so "v 1.5" yields 1.5.
-		while (pos < len && (((f.charAt(pos) < 48) || f.charAt(pos) > 57) && f.charAt(pos) != 45 && f.charAt(pos) != 46)) {
+		while (pos < len && (((f.charAt(pos) < '0') || f.charAt(pos) > '9') && f.charAt(pos) != '-' && f.charAt(pos) != '.')) {
 			pos++;
 		}
-		if (f.charAt(pos) == 45) {
+		if (f.charAt(pos) == '-') {
 			neg = true;
 			pos++;
 		}
 		long shift = 0;
 		while (pos < len) {
 			char c = f.charAt(pos);
-			if (c == 46) {
+			if (c == '.') {
 				shift = 1;
-			} else if (c < 48 || c > 57) {
+			} else if (c < '0' || c > '9') {
 				break;
 			} else {
 				// After '.', shift gains a factor of 10 per digit: "-12.5" gives 125 / 10.
 				shift *= 10;
-				part = part * 10 + (c - 48);
+				part = part * 10 + (c - '0');
 			}
 			pos++;
 		}
@@ -43,22 +43,22 @@ public class NumberParser {
 		else
 			ret = part;
 
-		if (pos < len && (f.charAt(pos) == 101 || f.charAt(pos) == 69)) {
+		if (pos < len && (f.charAt(pos) == 'e' || f.charAt(pos) == 'E')) {
 			pos++;
 
-			if (f.charAt(pos) == 45) {
+			if (f.charAt(pos) == '-') {
 				neg = true;
 				pos++;
 			} else {
 				neg = false;
 				// optional explicit plus sign
-				if (f.charAt(pos) == 43)
+				if (f.charAt(pos) == '+')
 					pos++;
 			}
 
 			part = 0;
-			while (pos < len && (f.charAt(pos) <= 57) && (f.charAt(pos) >= 48))
-				part = part * 10 + (f.charAt(pos++) - 48);
+			while (pos < len && (f.charAt(pos) <= '9') && (f.charAt(pos) >= '0'))
+				part = part * 10 + (f.charAt(pos++) - '0');
 			if (neg) {
 				ret /= (float) Math.pow(10, part);
 			} else {
@@ -82,12 +82,12 @@ public class NumberParser {
         if (c == '-') {
             m = 1;
         } else {
-            n = 48 - c;
+            n = '0' - c;
         }
         
         while (i < length) {
             c = s.charAt(i++);
-            n = n * 10 + 48 - c;
+            n = n * 10 + '0' - c;
         }
 	    
         return n * m;
