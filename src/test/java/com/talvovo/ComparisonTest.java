@@ -81,7 +81,7 @@ public class ComparisonTest extends AppTest {
     private View row(final ReasonListView list, String title) throws Exception {
         int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).getSa())) {
+            if (title.equals(list.getAdapter().getItem(i).getTitle())) {
                 position = i + list.getHeaderViewsCount();
             }
         }
@@ -110,7 +110,7 @@ public class ComparisonTest extends AppTest {
     private void addReason(final ReasonListView list, final String title) throws Exception {
         submitReason(list, title);
         waitForToast(R.string.addedReason);
-        waitFor("the new row", () -> list.getAdapter().getReasons().stream().anyMatch(r -> title.equals(r.getSa())));
+        waitFor("the new row", () -> list.getAdapter().getReasons().stream().anyMatch(r -> title.equals(r.getTitle())));
     }
 
     private void confirm() throws Exception {
@@ -177,7 +177,7 @@ public class ComparisonTest extends AppTest {
             else if (reason.getAddedBy() != null) authored = reason;
         }
 
-        View row = row(left, number.getSa());
+        View row = row(left, number.getTitle());
         assertEquals(number.getValue1() + " " + number.getUnit() + " vs " + number.getValue2() + " " + number.getUnit(),
                 text(row, R.id.rowSecondLine));
         assertEquals(String.valueOf(number.getVotes()), text(row, R.id.rowVotes));
@@ -185,11 +185,11 @@ public class ComparisonTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.voteUpButton).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.voteDownButton).getVisibility());
 
-        row = row(left, child.getSa());
+        row = row(left, child.getTitle());
         assertEquals(child.getName(), text(row, R.id.rowFirstLine));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.rowVotes).getVisibility());
 
-        final ImageView picture = row(left, authored.getSa()).findViewById(R.id.rowProfileImageView);
+        final ImageView picture = row(left, authored.getTitle()).findViewById(R.id.rowProfileImageView);
         waitFor("the author's picture", () -> picture.getDrawable() instanceof BitmapDrawable);
     }
 
@@ -228,7 +228,7 @@ public class ComparisonTest extends AppTest {
         waitForToast(R.string.addedReason);
         waitFor("the new row", () -> {
             for (Reason reason : right.getAdapter().getReasons()) {
-                if ("Great camera".equals(reason.getSa())) return "smartphones".equals(reason.getSource().getName_url());
+                if ("Great camera".equals(reason.getTitle())) return "smartphones".equals(reason.getSource().getName_url());
             }
             return false;
         });
@@ -252,7 +252,7 @@ public class ComparisonTest extends AppTest {
         row(left, "Red buses").findViewById(R.id.deleteButton).performClick();
         confirm();
         waitForToast(R.string.successfullyDeleted);
-        assertFalse(left.getAdapter().getReasons().stream().anyMatch(r -> "Red buses".equals(r.getSa())));
+        assertFalse(left.getAdapter().getReasons().stream().anyMatch(r -> "Red buses".equals(r.getTitle())));
     }
 
     /**
@@ -273,7 +273,7 @@ public class ComparisonTest extends AppTest {
         waitFor("the reload after signing in", () -> fragment().getComparison() != first);
         List<String> titles = new ArrayList<>();
         for (Reason reason : fragment().getComparison().getRival1().getReasons()) {
-            titles.add(reason.getSa());
+            titles.add(reason.getTitle());
         }
 
         addReason(left, "Tower Bridge");
@@ -299,7 +299,7 @@ public class ComparisonTest extends AppTest {
         final ReasonListView left = list(R.id.leftReasonsListView);
         addReason(left, "Black cabs");
         ShadowToast.reset();
-        Reason reason = left.getAdapter().getReasons().stream().filter(r -> "Black cabs".equals(r.getSa())).findFirst().get();
+        Reason reason = left.getAdapter().getReasons().stream().filter(r -> "Black cabs".equals(r.getTitle())).findFirst().get();
         // Deleted elsewhere in the meantime.
         post(Config.DELETE_URL, "{\"prop\":\"" + reason.getName() + "\",\"rival\":\"London\"}");
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.robotium.solo.Solo;
 import com.talvovo.R;
-import com.talvovo.activities.MainActivity;
 import com.talvovo.models.comparison.Reason;
 import com.talvovo.ui.comparision.pull_list.ReasonForm;
 import com.talvovo.ui.comparision.pull_list.ReasonListView;
@@ -74,12 +73,12 @@ public class ListViewTest extends BaseTest {
 
         ArrayList<Reason> reas = getReasons("right");
         // Expects at least one reason; the last index is size minus one.
-        assertTrue(solo.waitForText(reas.get(0).getSa()));
+        assertTrue(solo.waitForText(reas.get(0).getTitle()));
         showToast("First item has been found");
 
         wait(500);
 
-        assertTrue(solo.waitForText(reas.get(reas.size()-1).getSa()));
+        assertTrue(solo.waitForText(reas.get(reas.size()-1).getTitle()));
         showToast("Last item has been found");
 
         wait(500);
@@ -98,12 +97,12 @@ public class ListViewTest extends BaseTest {
         solo.clickOnView(solo.getView(R.id.rightReasonsListView));
         solo.scrollToTop();
 
-        assertTrue(solo.waitForText(reas.get(0).getSa()));
+        assertTrue(solo.waitForText(reas.get(0).getTitle()));
         showToast("First item has been found");
 
         wait(500);
 
-        assertTrue(solo.waitForText(reas.get(reas.size()-1).getSa()));
+        assertTrue(solo.waitForText(reas.get(reas.size()-1).getTitle()));
         showToast("Last item has been found");
 
         waitASec();
@@ -132,7 +131,7 @@ public class ListViewTest extends BaseTest {
         waitASec();
 
         //CLICK INTO DIALOG
-        String submittext = ((MainActivity) getActivity()).getResources().getText(R.string.submitButton).toString();
+        String submittext = getActivity().getResources().getText(R.string.submitButton).toString();
         // Confirms the dialog by the localised submit label rather than a literal string.
         solo.clickOnText(submittext);
 
@@ -165,7 +164,7 @@ public class ListViewTest extends BaseTest {
         solo.scrollToSide(Solo.RIGHT);
 
         ArrayList<Reason> reas = getReasons("right");
-        String searchtext = reas.get(0).getSa();
+        String searchtext = reas.get(0).getTitle();
         solo.waitForText(searchtext);
 
         RelativeLayout reasonTextView = getListItemView(searchtext);

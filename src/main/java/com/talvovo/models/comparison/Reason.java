@@ -4,8 +4,10 @@ import com.google.gson.annotations.SerializedName;
 
 public class Reason {
 
-	private String sa;
-	private String ax;
+	@SerializedName("sa")
+	private String title;
+	@SerializedName("ax")
+	private String details;
 	private String name;
 	private String parent;
 	private String kind;
@@ -25,20 +27,20 @@ public class Reason {
 	@SerializedName("added_by")
 	private User addedBy;
 
-	public void setSa(String sa) {
-		this.sa = sa;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 	
-	public void setAx(String ax) {
-		this.ax = ax;
+	public void setDetails(String details) {
+		this.details = details;
 	}
 
-	public String getSa() {
-		return sa;
+	public String getTitle() {
+		return title;
 	}
 	
-	public String getAx() {
-		return ax;
+	public String getDetails() {
+		return details;
 	}
 
     public int getVotes() {

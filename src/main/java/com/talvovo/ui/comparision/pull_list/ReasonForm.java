@@ -172,8 +172,8 @@ public class ReasonForm extends LinearLayout implements AdapterView.OnItemSelect
         source.setName_url(item.getName_url());
         source.setCategory(item.getCategory());
 
-        temp.setSa(reasonTitle);
-        temp.setAx(reasonDetails);
+        temp.setTitle(reasonTitle);
+        temp.setDetails(reasonDetails);
         temp.setName(name);
         temp.setSource(source);
         temp.setKind("boolean");

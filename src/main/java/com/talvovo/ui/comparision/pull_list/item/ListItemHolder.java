@@ -77,7 +77,7 @@ public class ListItemHolder {
     }
 
     private void showViews(){
-        titleTextView.setText(Html.fromHtml(reason.getSa()), TextView.BufferType.SPANNABLE);
+        titleTextView.setText(Html.fromHtml(reason.getTitle()), TextView.BufferType.SPANNABLE);
         this.titleTextView.setTextSize(14);
         detailsTextView.setVisibility(View.VISIBLE);
         descriptionTextView.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class ListItemHolder {
         voteRequest.setVoteButtonVisibility();
 
         setListeners();
-        detailsTextView.setText(reason.getAx());
+        detailsTextView.setText(reason.getDetails());
 
         final ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.init(Config.getImageLoaderConfiguration(activity));
