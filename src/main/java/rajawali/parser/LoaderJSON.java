@@ -65,7 +65,7 @@ public class LoaderJSON extends AMeshLoader {
     // set by the parser threads, polled by parse(); parseFailed is set by a thread that stops
     // before its END_ARRAY, or by parse() when a section never reaches a thread
     private volatile boolean verticesReady = false, normalsReady = false, uvsReady = false, facesReady = false, materialsReady = false, parseFailed = false;
-    boolean test = true, test2 = true, test3 = true, test4 = true, test5 = true;
+    boolean verticesParserFollows = true, test2 = true, normalsParserFollows = true, uvsParserFollows = true, test5 = true;
     int materialId;
 
     /**
@@ -153,11 +153,11 @@ public class LoaderJSON extends AMeshLoader {
             // the extra parsers follow the main one until their section is handed to a worker thread
             while (!parser.isClosed() && parsing) {
                 token = parser.nextToken();
-                if (test)
+                if (verticesParserFollows)
                     parserVertices.nextToken();
-                if (test3)
+                if (normalsParserFollows)
                     parserNormals.nextToken();
-                if (test4)
+                if (uvsParserFollows)
                     parserUvs.nextToken();
                 if (token == null)
                     break;
@@ -165,21 +165,21 @@ public class LoaderJSON extends AMeshLoader {
                 if (JsonToken.FIELD_NAME.equals(token) && "metadata".equals(parser.getCurrentName())) {
                     Log.i(TAG, "in metadata");
                     token = parser.nextToken();
-                    if (test)
+                    if (verticesParserFollows)
                         parserVertices.nextToken();
-                    if (test3)
+                    if (normalsParserFollows)
                         parserNormals.nextToken();
-                    if (test4)
+                    if (uvsParserFollows)
                         parserUvs.nextToken();
 
                     if (JsonToken.START_OBJECT.equals(token)) {
                         for (;;) {
                             token = parser.nextToken();
-                            if (test)
+                            if (verticesParserFollows)
                                 parserVertices.nextToken();
-                            if (test3)
+                            if (normalsParserFollows)
                                 parserNormals.nextToken();
-                            if (test4)
+                            if (uvsParserFollows)
                                 parserUvs.nextToken();
 
                             if (token == null || JsonToken.END_OBJECT.equals(token))
@@ -187,22 +187,22 @@ public class LoaderJSON extends AMeshLoader {
 
                             if (JsonToken.FIELD_NAME.equals(token) && "sourceFile".equals(parser.getCurrentName())) {
                                 token = parser.nextToken();
-                                if (test)
+                                if (verticesParserFollows)
                                     parserVertices.nextToken();
-                                if (test3)
+                                if (normalsParserFollows)
                                     parserNormals.nextToken();
-                                if (test4)
+                                if (uvsParserFollows)
                                     parserUvs.nextToken();
                                 sourceFile = parser.getText();
                             }
 
                             if (JsonToken.FIELD_NAME.equals(token) && "vertices".equals(parser.getCurrentName())) {
                                 token = parser.nextToken();
-                                if (test)
+                                if (verticesParserFollows)
                                     parserVertices.nextToken();
-                                if (test3)
+                                if (normalsParserFollows)
                                     parserNormals.nextToken();
-                                if (test4)
+                                if (uvsParserFollows)
                                     parserUvs.nextToken();
                                 Log.i(TAG, "create array");
                                 // Counts in metadata are element counts, and each vertex takes 3
@@ -215,11 +215,11 @@ public class LoaderJSON extends AMeshLoader {
 
                             if (JsonToken.FIELD_NAME.equals(token) && "faces".equals(parser.getCurrentName())) {
                                 token = parser.nextToken();
-                                if (test)
+                                if (verticesParserFollows)
                                     parserVertices.nextToken();
-                                if (test3)
+                                if (normalsParserFollows)
                                     parserNormals.nextToken();
-                                if (test4)
+                                if (uvsParserFollows)
                                     parserUvs.nextToken();
                                 // sourceFile is read here, so it must appear before faces inside
                                 // metadata. For this one sourceFile the arrays get a fixed size
@@ -238,33 +238,33 @@ public class LoaderJSON extends AMeshLoader {
                             }
                             if (JsonToken.FIELD_NAME.equals(token) && "normals".equals(parser.getCurrentName())) {
                                 token = parser.nextToken();
-                                if (test)
+                                if (verticesParserFollows)
                                     parserVertices.nextToken();
-                                if (test3)
+                                if (normalsParserFollows)
                                     parserNormals.nextToken();
-                                if (test4)
+                                if (uvsParserFollows)
                                     parserUvs.nextToken();
                                 normals = new float[parser.getIntValue() * 3];
                                 normalsString = new String[parseInt(parser.getText()) * 3];
                             }
                             if (JsonToken.FIELD_NAME.equals(token) && "uvs".equals(parser.getCurrentName())) {
                                 token = parser.nextToken();
-                                if (test)
+                                if (verticesParserFollows)
                                     parserVertices.nextToken();
-                                if (test3)
+                                if (normalsParserFollows)
                                     parserNormals.nextToken();
-                                if (test4)
+                                if (uvsParserFollows)
                                     parserUvs.nextToken();
                                 uvs = new float[parser.getIntValue() * 2];
                                 uvsString = new String[parseInt(parser.getText()) * 2];
                             }
                             if (JsonToken.FIELD_NAME.equals(token) && "materials".equals(parser.getCurrentName())) {
                                 token = parser.nextToken();
-                                if (test)
+                                if (verticesParserFollows)
                                     parserVertices.nextToken();
-                                if (test3)
+                                if (normalsParserFollows)
                                     parserNormals.nextToken();
-                                if (test4)
+                                if (uvsParserFollows)
                                     parserUvs.nextToken();
                                 int numMaterials = parser.getIntValue();
                                 // materials is sized here, so metadata must come before the
@@ -285,30 +285,30 @@ public class LoaderJSON extends AMeshLoader {
                     if (JsonToken.FIELD_NAME.equals(token) && "materials".equals(parser.getCurrentName())) {
                         Log.i(TAG, "in materials");
                         token = parser.nextToken();
-                        if (test)
+                        if (verticesParserFollows)
                             parserVertices.nextToken();
-                        if (test3)
+                        if (normalsParserFollows)
                             parserNormals.nextToken();
-                        if (test4)
+                        if (uvsParserFollows)
                             parserUvs.nextToken();
 
                         if (JsonToken.START_ARRAY.equals(token)) {
                             token = parser.nextToken();
-                            if (test)
+                            if (verticesParserFollows)
                                 parserVertices.nextToken();
-                            if (test3)
+                            if (normalsParserFollows)
                                 parserNormals.nextToken();
-                            if (test4)
+                            if (uvsParserFollows)
                                 parserUvs.nextToken();
 
                             if (JsonToken.START_OBJECT.equals(token)) {
                                 for (;;) {
                                     token = parser.nextToken();
-                                    if (test)
+                                    if (verticesParserFollows)
                                         parserVertices.nextToken();
-                                    if (test3)
+                                    if (normalsParserFollows)
                                         parserNormals.nextToken();
-                                    if (test4)
+                                    if (uvsParserFollows)
                                         parserUvs.nextToken();
 
                                     // The materials list ends at the END_OBJECT of the object
@@ -321,41 +321,41 @@ public class LoaderJSON extends AMeshLoader {
 
                                     if (JsonToken.FIELD_NAME.equals(token) && "DbgIndex".equals(parser.getCurrentName())) {
                                         token = parser.nextToken();
-                                        if (test)
+                                        if (verticesParserFollows)
                                             parserVertices.nextToken();
-                                        if (test3)
+                                        if (normalsParserFollows)
                                             parserNormals.nextToken();
-                                        if (test4)
+                                        if (uvsParserFollows)
                                             parserUvs.nextToken();
                                         materialIndex = parser.getIntValue();
                                     }
                                     if (JsonToken.FIELD_NAME.equals(token) && "DbgName".equals(parser.getCurrentName())) {
                                         token = parser.nextToken();
-                                        if (test)
+                                        if (verticesParserFollows)
                                             parserVertices.nextToken();
-                                        if (test3)
+                                        if (normalsParserFollows)
                                             parserNormals.nextToken();
-                                        if (test4)
+                                        if (uvsParserFollows)
                                             parserUvs.nextToken();
                                         materials[materialIndex].DbgName = parser.getText();
                                     }
                                     if (JsonToken.FIELD_NAME.equals(token) && "mapDiffuse".equals(parser.getCurrentName())) {
                                         token = parser.nextToken();
-                                        if (test)
+                                        if (verticesParserFollows)
                                             parserVertices.nextToken();
-                                        if (test3)
+                                        if (normalsParserFollows)
                                             parserNormals.nextToken();
-                                        if (test4)
+                                        if (uvsParserFollows)
                                             parserUvs.nextToken();
                                         materials[materialIndex].mapDiffuse = parser.getText();
                                     }
                                     if (JsonToken.FIELD_NAME.equals(token) && "mapSpecular".equals(parser.getCurrentName())) {
                                         token = parser.nextToken();
-                                        if (test)
+                                        if (verticesParserFollows)
                                             parserVertices.nextToken();
-                                        if (test3)
+                                        if (normalsParserFollows)
                                             parserNormals.nextToken();
-                                        if (test4)
+                                        if (uvsParserFollows)
                                             parserUvs.nextToken();
                                         materials[materialIndex].mapSpecular = parser.getText();
                                     }
@@ -370,16 +370,16 @@ public class LoaderJSON extends AMeshLoader {
                     if (JsonToken.FIELD_NAME.equals(token) && "vertices".equals(parser.getCurrentName())) {
                         Log.i(TAG, "in vertices");
                         token = parser.nextToken();
-                        if (test)
+                        if (verticesParserFollows)
                             parserVertices.nextToken();
-                        if (test3)
+                        if (normalsParserFollows)
                             parserNormals.nextToken();
-                        if (test4)
+                        if (uvsParserFollows)
                             parserUvs.nextToken();
                         // From here on parserVertices belongs to the vertices thread, so the main
                         // loop stops advancing it. Advancing it from both threads would interleave
                         // tokens.
-                        test = false;
+                        verticesParserFollows = false;
                         if (!JsonToken.START_ARRAY.equals(token)) {
                             break;
                         }
@@ -397,13 +397,13 @@ public class LoaderJSON extends AMeshLoader {
                     if (JsonToken.FIELD_NAME.equals(token) && "normals".equals(parser.getCurrentName())) {
                         Log.i(TAG, "in normals: " + parser.getText());
                         token = parser.nextToken();
-                        if (test3)
+                        if (normalsParserFollows)
                             parserNormals.nextToken();
-                        if (test4)
+                        if (uvsParserFollows)
                             parserUvs.nextToken();
                         // Same handoff for normals. parserVertices is no longer touched because
                         // its flag was cleared above.
-                        test3 = false;
+                        normalsParserFollows = false;
                         if (!JsonToken.START_ARRAY.equals(token)) {
                             break;
                         }
@@ -417,7 +417,7 @@ public class LoaderJSON extends AMeshLoader {
                     if (JsonToken.FIELD_NAME.equals(token) && "uvs".equals(parser.getCurrentName())) {
                         Log.i(TAG, "in uvs");
                         token = parser.nextToken();
-                        if (test4)
+                        if (uvsParserFollows)
                             parserUvs.nextToken();
                         if (!JsonToken.START_ARRAY.equals(token)) {
                             break;
@@ -425,9 +425,9 @@ public class LoaderJSON extends AMeshLoader {
                         // uvs is an array of arrays. The main and uvs parsers both step into the
                         // first inner array, and only that inner array is read by the uvs worker.
                         token = parser.nextToken();
-                        if (test4)
+                        if (uvsParserFollows)
                             parserUvs.nextToken();
-                        test4 = false;
+                        uvsParserFollows = false;
                         if (!JsonToken.START_ARRAY.equals(token)) {
                             break;
                         }
@@ -454,9 +454,9 @@ public class LoaderJSON extends AMeshLoader {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        // parsing is cleared only once faces go to their thread, and a test flag still set means
+        // parsing is cleared only once faces go to their thread, and a follow flag still set means
         // that section was never reached, so some flag below would never be set.
-        if (parsing || test || test3 || test4)
+        if (parsing || verticesParserFollows || normalsParserFollows || uvsParserFollows)
             parseFailed = true;
 
         // Waits for the vertices, normals, uvs and faces worker threads. Each flag is volatile and

@@ -65,7 +65,7 @@ public class BaseTest extends ActivityInstrumentationTestCase2<MainActivity> {
 
         Point p = new Point();
 
-        ((MainActivity) getActivity()).getWindowManager().getDefaultDisplay().getSize(p);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(p);
 
         // Full display size in pixels, e.g. 1080 by 1920, used by subclasses to place drags.
         this.windowWidth = p.x;
@@ -128,8 +128,8 @@ public class BaseTest extends ActivityInstrumentationTestCase2<MainActivity> {
     /**
      * The argument goes straight to solo.sleep in milliseconds, so wait(500) is half a second.
      */
-    protected void wait(int secs){
-        solo.sleep(secs);
+    protected void wait(int millis){
+        solo.sleep(millis);
     }
 
     protected void goCompare() {

@@ -219,8 +219,8 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		// The gyroscope is requested here; onResume (outside touch mode) and the control receiver
 		// register this same sensor again.
-		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);		
-		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+		mGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);		
+		mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_GAME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mMessageReceiver, new IntentFilter("control"));
 		// Must run before showControlUI, which reads windowSize to place the button.
@@ -332,7 +332,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 
 	private final float ALPHA = 0.8f;
 	private final int SENSITIVITY = 5;
-	private Sensor mAccelerometer;
+	private Sensor mGyroscope;
 	public boolean useTouch = false;
 	float[] mGravity;
 
@@ -382,7 +382,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mMessageReceiver, new IntentFilter("control"));
 		if (!useTouch)
-			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+			mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 	public ModelRenderer getmRenderer() {
 		return mRenderer;
@@ -481,7 +481,7 @@ public class ModelFragment extends RajawaliFragment implements SensorEventListen
 				mSensorManager.unregisterListener(sensorEventListener);
 				mRenderer.changeControls(ModelRenderer.ControlType.TOUCH);
 			} else {
-				mSensorManager.registerListener(sensorEventListener, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+				mSensorManager.registerListener(sensorEventListener, mGyroscope, SensorManager.SENSOR_DELAY_FASTEST);
 				mRenderer.changeControls(ModelRenderer.ControlType.GYROSCOPE);
 			}
 		}

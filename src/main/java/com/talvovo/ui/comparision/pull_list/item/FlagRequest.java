@@ -13,7 +13,7 @@ import com.talvovo.SystemMessages;
 import com.talvovo.fedex.FacebookAuth;
 
 public class FlagRequest extends XButtonRequest{
-    public View.OnClickListener onDeleteButtonListener = new View.OnClickListener(){
+    public View.OnClickListener onFlagButtonListener = new View.OnClickListener(){
         @Override
         public void onClick(View view) {
             SystemMessages.showConfirmDialog(activity, R.string.flagReasonDialog, flagReasonListener);
@@ -58,6 +58,6 @@ public class FlagRequest extends XButtonRequest{
     }
 
     protected void setListener(){
-        deleteButton.setOnClickListener(onDeleteButtonListener);
+        deleteButton.setOnClickListener(onFlagButtonListener);
     }
 }
