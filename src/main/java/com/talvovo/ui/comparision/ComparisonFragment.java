@@ -143,9 +143,9 @@ public class ComparisonFragment extends Fragment implements Observer {
     }
 
     private void goHomeWithReport() {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("exception", "unknown exception occured");
-        FlurryAgent.logEvent("PossibleBug", articleParams);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("exception", "unknown exception occured");
+        FlurryAgent.logEvent("PossibleBug", params);
         // May run after onDestroy has cleared activity, so the toast and navigation are skipped
         // then.
         if(activity!=null) {
@@ -266,10 +266,10 @@ public class ComparisonFragment extends Fragment implements Observer {
     }
 
     private void logRivalAnalytics() {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("Rival1", comparison.getRival1().getName());
-        articleParams.put("Rival2", comparison.getRival2().getName());
-        FlurryAgent.logEvent("Rivals", articleParams);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("Rival1", comparison.getRival1().getName());
+        params.put("Rival2", comparison.getRival2().getName());
+        FlurryAgent.logEvent("Rivals", params);
         FlurryAgent.endTimedEvent("Rivals");
     }
 

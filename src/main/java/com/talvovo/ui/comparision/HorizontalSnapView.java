@@ -129,16 +129,16 @@ public class HorizontalSnapView extends HorizontalScrollView  {
     }
 
     private void logGoBackAnalytics() {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("type", "swipe");
-        FlurryAgent.logEvent("went_back", articleParams);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("type", "swipe");
+        FlurryAgent.logEvent("went_back", params);
         FlurryAgent.endTimedEvent("went_back");
     }
 
     private void logSwipeAnalytics(String type) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("type", type);
-        FlurryAgent.logEvent("swiped", articleParams);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("type", type);
+        FlurryAgent.logEvent("swiped", params);
         FlurryAgent.endTimedEvent("swiped");
     }
 
@@ -250,16 +250,16 @@ public class HorizontalSnapView extends HorizontalScrollView  {
     }
 
     class UpScroller {
-        private int dp;
-        UpScroller(int dp) {
-            this.dp = dp;
+        private int pixels;
+        UpScroller(int pixels) {
+            this.pixels = pixels;
         }
 
         /**
          * True only when the downward movement exceeds the pixel limit given in the constructor.
          */
         boolean shouldScrollUp(float scrollY){
-            return scrollY > dp;
+            return scrollY > pixels;
         }
     }
 
