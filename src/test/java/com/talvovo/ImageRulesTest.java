@@ -49,7 +49,7 @@ public class ImageRulesTest extends AppTest {
         Picture fullscreen = picture("{fullscreen: true, width: 640, height: 960}");
         Picture wide = picture("{width: 300, height: 200}");
         new ImagesSizeOptimizer().adjust(1000, fullscreen, wide, 10000);
-        // The first takes the other's larger side: a 300 square.
+        // The first takes the other's larger side, a 300 square, and as the taller gets the scaled height.
         assertSize(fullscreen, 850, 850);
         assertSize(wide, 849, 566);
 
